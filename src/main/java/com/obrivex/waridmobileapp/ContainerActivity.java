@@ -1,0 +1,49 @@
+package com.obrivex.waridmobileapp;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import java.util.List;
+
+/**
+ * Shows the screen of the CMS item whose code is passed in the "Subcode" extra.
+ */
+public class ContainerActivity extends DefaultActivity
+{
+    /**
+     * Screens pass their own tag to InfoDialogFragment, which finds its listener by it.
+     */
+    private static final String CONTENT_FRAGMENT = "CONTENT_FRAG";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState == null) {
+            String code = getIntent().getStringExtra("Subcode");
+            IUnitItem item = ResourceManager.CMSStoreHelper.getUnitItemWithID(this, code);
+            Fragment screen = item.getScreen(this);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_content, screen, CONTENT_FRAGMENT);
+            transaction.commit();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments != null) {
+            for (Fragment fragment : fragments) {
+                if (fragment != null) {
+                    fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
+            }
+        }
+    }
+}

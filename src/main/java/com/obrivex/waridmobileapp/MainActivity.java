@@ -1,0 +1,47 @@
+package com.obrivex.waridmobileapp;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import java.util.List;
+
+/**
+ * Hosts the tabbed pages opened from the home list. The intent's TAB_INDEX and ITEM_IDS extras are
+ * handed to SlidingTabsBasicFragment.
+ */
+public class MainActivity extends DefaultActivity
+{
+    private static final String TABS_FRAGMENT = "TABS_FRAG";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // After recreation the fragment manager restores the fragment with its arguments.
+        if (savedInstanceState == null) {
+            SlidingTabsBasicFragment fragment = new SlidingTabsBasicFragment();
+            fragment.setArguments(getIntent().getExtras());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_content, fragment, TABS_FRAGMENT);
+            transaction.commit();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments != null) {
+            for (Fragment fragment : fragments) {
+                if (fragment != null) {
+                    fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
+            }
+        }
+    }
+}
