@@ -1,0 +1,159 @@
+// Replacement for the app's backend (ClientService.svc on 203.0.113.10), the map hosts and the
+// operator's SMS side, used by the tests and the run command; reached through the JVM proxy setting
+// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so the app's URLs stay unchanged.
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A local HTTP server on 127.0.0.1 answering as the app's backend.
+ * <ul>
+ * <li>{@code StubServer.start(port)} (0 = any free port), {@code getPort()}, {@code stop()}.</li>
+ * <li>{@code forgetTokens()}: every issued token becomes unknown (next call answers 401).</li>
+ * <li>{@code publishContentUpdate()}: the content version becomes newer than the shipped 1577,
+ * with one AppItem title changed and two images given a newer Version; loginUser then reports
+ * IsUpdateRequire.</li>
+ * <li>{@code sms(fromSubno, toNumber, body)}: an SMS to the operator; returns the replies.</li>
+ * <li>{@code dial(fromSubno, code)}: a dialled code; returns the operator's message or null.</li>
+ * <li>{@code isSubscribed(subno, equipId)}, {@code balance(subno)}: server-side state for checks.</li>
+ * </ul>
+ * Content: system property "content.file" (default src/main/res/raw/publish_service); images are
+ * the drawables _&lt;id&gt;.png beside it. Subscribers: "subscribers.file" (default
+ * stubs/server/subscribers.json), reloaded on every start.
+ */
+public class StubServer {
+    /** One SMS from the operator. */
+    public static class Reply {
+        public final String from;
+        public final String body;
+
+        public Reply(String from, String body) {
+            this.from = from;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return from + ": " + body;
+        }
+    }
+
+    private final HttpServer http;
+    private final ExecutorService pool;
+    private final Backend backend;
+    private final Operator operator;
+
+    private StubServer(int port) throws Exception {
+        backend = new Backend();
+        operator = new Operator(backend);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        pool = Executors.newCachedThreadPool(new ThreadFactory() {
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "stubserver");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        http.setExecutor(pool);
+        http.createContext("/", this::handle);
+        // started from a daemon thread so the server's own threads never keep the JVM alive
+        Thread t = new Thread(http::start);
+        t.setDaemon(true);
+        t.start();
+        t.join();
+    }
+
+    public static StubServer start(int port) throws Exception {
+        return new StubServer(port);
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    public synchronized void forgetTokens() {
+        backend.forgetTokens();
+    }
+
+    public synchronized void publishContentUpdate() {
+        backend.content.publishUpdate();
+    }
+
+    public synchronized List<Reply> sms(String fromSubno, String toNumber, String body) throws Exception {
+        return operator.sms(fromSubno, toNumber, body);
+    }
+
+    public synchronized String dial(String fromSubno, String code) throws Exception {
+        return operator.dial(fromSubno, code);
+    }
+
+    public synchronized boolean isSubscribed(String subno, String equipId) throws Exception {
+        return Backend.indexOf(backend.sub(subno).getJSONArray("services"), null, equipId) >= 0;
+    }
+
+    /** Prepaid balance as the server holds it, e.g. "250.75". */
+    public synchronized String balance(String subno) throws Exception {
+        return backend.sub(subno).getJSONObject("PrepaidInfo").getString("accountBalance");
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Backend.Resp r;
+        try {
+            String host = ex.getRequestURI().getHost();
+            if (host == null) {
+                host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+            }
+            host = host.replaceAll(":\\d+$", "");
+            String path = ex.getRequestURI().getPath();
+            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            synchronized (this) {
+                if (host.equals("203.0.113.10") && path.startsWith("/ClientService.svc/")) {
+                    r = backend.call(path.substring("/ClientService.svc/".length()), auth == null ? "" : auth, body);
+                } else if (host.equals("www.mapserver.example") && path.equals("/mapdemo/coverage_map_t.kml")) {
+                    r = new Backend.Resp(200, "application/vnd.google-earth.kml+xml", MapFiles.kml().getBytes(StandardCharsets.UTF_8));
+                } else if (host.equals("www.mapfiles.example") && MapFiles.png(path) != null) {
+                    r = new Backend.Resp(200, "image/png", MapFiles.png(path));
+                } else {
+                    r = Backend.text(404, "(0x000)Not found.");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            r = Backend.text(500, "{\"inner_detail\":\"(0x000)Server error: " + e.toString().replaceAll("[\"\\\\\r\n]", "'") + "\"}");
+        }
+        ex.getResponseHeaders().set("Content-Type", r.type);
+        // no keep-alive: a reused connection was sometimes reset under the JDK client
+        ex.getResponseHeaders().set("Connection", "close");
+        ex.sendResponseHeaders(r.status, r.body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(r.body);
+        out.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
