@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
  * IsUpdateRequire.</li>
  * <li>{@code sms(fromSubno, toNumber, body)}: an SMS to the operator; returns the replies.</li>
  * <li>{@code dial(fromSubno, code)}: a dialled code; returns the operator's message or null.</li>
+ * <li>{@code failMapHost()}: the map host answers every request with an error from now on.</li>
  * <li>{@code isSubscribed(subno, equipId)}, {@code balance(subno)}: server-side state for checks.</li>
  * </ul>
  * Content: system property "content.file" (default src/main/res/raw/publish_service); images are
@@ -54,6 +55,7 @@ public class StubServer {
     private final ExecutorService pool;
     private final Backend backend;
     private final Operator operator;
+    private boolean mapHostDown;
 
     private StubServer(int port) throws Exception {
         backend = new Backend();
@@ -96,6 +98,10 @@ public class StubServer {
         backend.content.publishUpdate();
     }
 
+    public synchronized void failMapHost() {
+        mapHostDown = true;
+    }
+
     public synchronized List<Reply> sms(String fromSubno, String toNumber, String body) throws Exception {
         return operator.sms(fromSubno, toNumber, body);
     }
@@ -127,7 +133,7 @@ public class StubServer {
             synchronized (this) {
                 if (host.equals("203.0.113.10") && path.startsWith("/ClientService.svc/")) {
                     r = backend.call(path.substring("/ClientService.svc/".length()), auth == null ? "" : auth, body);
-                } else if (host.equals("www.mapserver.example") && path.equals("/mapdemo/coverage_map_t.kml")) {
+                } else if (host.equals("www.mapserver.example") && !mapHostDown && path.equals("/mapdemo/coverage_map_t.kml")) {
                     r = new Backend.Resp(200, "application/vnd.google-earth.kml+xml", MapFiles.kml().getBytes(StandardCharsets.UTF_8));
                 } else if (host.equals("www.mapfiles.example") && MapFiles.png(path) != null) {
                     r = new Backend.Resp(200, "image/png", MapFiles.png(path));

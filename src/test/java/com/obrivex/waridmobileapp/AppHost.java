@@ -16,8 +16,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -37,13 +41,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,6 +62,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.squareup.picasso.Picasso;
 
 import stubserver.StubServer;
 
@@ -93,25 +104,38 @@ public class AppHost {
     private final StringBuilder events = new StringBuilder();
     private final Map<Activity, Object> answered = new IdentityHashMap<Activity, Object>();
     private int toastsSeen;
-    // AsyncTask jobs run one at a time, as AsyncTask.execute does, counted so settle can wait
+    // AsyncTask jobs and Picasso's downloads run one at a time, as AsyncTask.execute does,
+    // counted so settle can wait
     private final AtomicInteger jobs = new AtomicInteger();
-    private final ExecutorService jobThread = Executors.newSingleThreadExecutor();
-
-    public AppHost() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
+    private final ExecutorService jobThread = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>()) {
+        @Override
+        public void execute(Runnable r) {
             jobs.incrementAndGet();
-            jobThread.execute(() -> {
+            super.execute(() -> {
                 try {
                     r.run();
                 } finally {
                     jobs.decrementAndGet();
                 }
             });
-        });
+        }
+    };
+
+    public AppHost() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        ShadowPausedAsyncTask.overrideExecutor(jobThread);
         app = RuntimeEnvironment.getApplication();
+        // a new Picasso for each host: Robolectric ends the old one's dispatcher thread after a test
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        Picasso.setSingletonInstance(new Picasso.Builder(app).executor(jobThread).build());
+        // the phone has location; no fix until location() gives one
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        FusedLocationProviderApi.lastLocation = null;
         toastsSeen = ShadowToast.shownToastCount();
         launch(AuthActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AuthActivity.class));
@@ -127,6 +151,14 @@ public class AppHost {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /** The phone's last location fix, as the fused location provider hands it to the app. */
+    public void location(double latitude, double longitude) {
+        Location l = new Location("fused");
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        FusedLocationProviderApi.lastLocation = l;
     }
 
     /** The activity on top, or null once the app is closed. */
@@ -266,9 +298,13 @@ public class AppHost {
             if (answerPermissions() | startRequested() | popFinished()) {
                 continue;
             }
-            // delayed posts due within a second run, with 2 s of clock time at most (this also
-            // ends endless animations)
-            long next = main.getNextScheduledTaskTime().toMillis();
+            // delayed posts (of any looper, e.g. Picasso's batches) due within a second run, with
+            // 2 s of clock time at most (this also ends endless animations)
+            long next = 0;
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                long t = shadowOf(l).getNextScheduledTaskTime().toMillis();
+                next = t > 0 && (next == 0 || t < next) ? t : next;
+            }
             long wait = next - SystemClock.uptimeMillis();
             if (next == 0 || wait > 1000 || advanced >= 2000) {
                 break;
@@ -284,7 +320,11 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             long now = System.currentTimeMillis();
-            if (jobs.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean idle = true;
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                idle &= shadowOf(l).isIdle();
+            }
+            if (jobs.get() > 0 || !idle) {
                 since = -1;
             } else if (since < 0) {
                 since = now;
@@ -449,7 +489,21 @@ public class AppHost {
         for (View v : a == null ? new ArrayList<View>() : shown(a.getWindow().getDecorView())) {
             describe(v, "  ", s);
         }
+        GoogleMap map = a instanceof FragmentActivity ? map(((FragmentActivity) a).getSupportFragmentManager()) : null;
+        s.append(map != null ? "  " + map.describe().replace("\n", "\n  ") + "\n" : "");
         return s.toString();
+    }
+
+    /** The map of a shown SupportMapFragment (the stand-in records what the app asked of it). */
+    private static GoogleMap map(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            GoogleMap m = !f.isVisible() ? null : f instanceof SupportMapFragment ? ((SupportMapFragment) f).getMap()
+                    : map(f.getChildFragmentManager());
+            if (m != null) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** pass 0: a dialog button by text, 1: a view by id name, 2: a view by shown text. */

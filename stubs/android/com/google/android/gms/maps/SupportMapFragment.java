@@ -24,6 +24,11 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
+    /** The map getMapAsync hands out (null before), for a driver to read what it recorded. */
+    public GoogleMap getMap() {
+        return mMap;
+    }
+
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (mMap == null) {
             mMap = new GoogleMap();
