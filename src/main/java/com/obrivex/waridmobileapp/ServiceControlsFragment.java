@@ -3,6 +3,7 @@ package com.obrivex.waridmobileapp;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -289,6 +290,9 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
         switch (response_code) {
             case -1:
                 if (_service.get_interactionMode().equals("SMS")) {
+                    // the confirmation SMS comes as a reply to this request
+                    _smsReceiver = new SMSReceiver(this);
+                    getActivity().registerReceiver(_smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
                     InfoDialogFragment dg = new InfoDialogFragment();
                     dg.setArguments(R.string.request_sent, getResources().getString(R.string.one_shot_successful), getTag());
                     dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     private static final String USAGE = "commands: screen | click <id name, shown text or [list id name] row text> | type <id name> <text>"
-            + " | select <id name> <position> | back | shot <file.png> | quit";
+            + " | select <id name> <position> | back | sms <from> <text> | shot <file.png> | quit";
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(AppConsole.class);
@@ -51,6 +51,8 @@ public class AppConsole {
                         host.type(w[1], w.length > 2 ? w[2] : "");
                     } else if (w[0].equals("select") && w.length == 3 && w[2].matches("\\d+")) {
                         host.select(w[1], Integer.parseInt(w[2]));
+                    } else if (w[0].equals("sms") && w.length == 3) {
+                        host.sms(w[1], w[2]);
                     } else if (w[0].equals("back") && w.length == 1) {
                         host.back();
                     } else if (w[0].equals("shot") && w.length > 1) {

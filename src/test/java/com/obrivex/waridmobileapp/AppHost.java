@@ -1,6 +1,7 @@
 // Test-side host for the app (used by AppConsole and the tests): starts the replacement backend
 // (stubserver.StubServer) behind the JVM proxy setting, launches the app from its launcher activity
-// as a phone does, keeps the activity stack, drives the screens and describes them as text.
+// as a phone does, keeps the activity stack, drives the screens and describes them as text. It also
+// plays the phone's part: SMS and calls go to the replacement's operator side, its replies come in.
 package com.obrivex.waridmobileapp;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,8 +38,10 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -55,7 +60,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -87,6 +95,8 @@ public class AppHost {
 
     public final StubServer server;
     public final Application app;
+    /** The radio's report for each SMS the app sends; only a sent one (RESULT_OK) reaches the operator. */
+    public int smsResult = Activity.RESULT_OK;
     /** Outside intents in the order the app started them. */
     public final List<External> phone = new ArrayList<External>();
     private final List<Entry> stack = new ArrayList<Entry>();
@@ -226,9 +236,77 @@ public class AppHost {
                 events.append("[phone] ").append(r.intent.getAction())
                         .append(r.intent.getData() != null ? " " + r.intent.getData() : "")
                         .append(r.requestCode >= 0 ? " (waiting for a result)\n" : "\n");
+                if (Intent.ACTION_CALL.equals(r.intent.getAction())) {
+                    call(r.intent.getData().getSchemeSpecificPart());
+                }
             }
         }
         return !list.isEmpty();
+    }
+
+    /** A call to a code: the call screen covers the app, the operator (replacement) answers, the call ends. */
+    private void call(String code) throws Exception {
+        String msg = server.dial(PersistentData.getDataField(app, "phone"), code);
+        events.append("[phone] call ended").append(msg != null ? "; operator: " + msg : "").append('\n');
+        Entry t = stack.get(stack.size() - 1);
+        ShadowTelephonyManager tm = shadowOf((TelephonyManager) t.c.get().getSystemService(Context.TELEPHONY_SERVICE));
+        boolean covered = t.state == RESUMED && !t.c.get().isFinishing();
+        if (covered) {
+            t.c.topActivityResumed(false).pause().stop();
+        }
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        if (covered) {
+            t.c.restart().resume().topActivityResumed(true);
+        }
+    }
+
+    /** The SMS the app sent: reported sent as the radio does and handed to the operator, whose replies arrive. */
+    private boolean smsSent() throws Exception {
+        ShadowSmsManager sm = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams p = sm.getLastSentTextMessageParams();
+        if (p == null) {
+            return false;
+        }
+        sm.clearLastSentTextMessageParams();
+        events.append("[phone] SMS to ").append(p.getDestinationAddress()).append(": ").append(p.getText()).append('\n');
+        List<StubServer.Reply> replies = smsResult != Activity.RESULT_OK ? new ArrayList<StubServer.Reply>()
+                : server.sms(PersistentData.getDataField(app, "phone"), p.getDestinationAddress(), p.getText());
+        if (p.getSentIntent() != null) {
+            p.getSentIntent().send(app, smsResult, null);
+        }
+        // the app takes the sent report before the replies come
+        ShadowLooper.idleMainLooper();
+        for (StubServer.Reply r : replies) {
+            deliverSms(r.from, r.body);
+        }
+        return true;
+    }
+
+    /** An incoming SMS (the sender's number and the text). */
+    public void sms(String from, String text) throws Exception {
+        deliverSms(from, text);
+        settle();
+    }
+
+    private void deliverSms(String from, String text) {
+        events.append("[phone] SMS from ").append(from).append(": ").append(text).append('\n');
+        // a 3GPP SMS-DELIVER PDU: no SMSC, the sender in swapped BCD digits, UCS-2 text
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);
+        pdu.write(4);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String d = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < d.length(); i += 2) {
+            pdu.write(Integer.parseInt(d.substring(i + 1, i + 2) + d.charAt(i), 16));
+        }
+        byte[] b = text.getBytes(StandardCharsets.UTF_16BE);
+        // protocol 0, UCS-2, sent 2026-01-01 00:00:00 UTC, text length
+        pdu.write(new byte[] {0, 8, 0x62, 0x10, 0x10, 0, 0, 0, 0, (byte) b.length}, 0, 10);
+        pdu.write(b, 0, b.length);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
     }
 
     /** Grants runtime permission requests as a user tapping Allow. */
@@ -242,6 +320,8 @@ public class AppHost {
                 shadowOf(app).grantPermissions(r.requestedPermissions);
                 int[] granted = new int[r.requestedPermissions.length];
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                // as the system's answer does, this ends the request (else the next one is cancelled)
+                ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false);
                 a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
                 events.append("[phone] allowed ").append(Arrays.toString(r.requestedPermissions)).append('\n');
                 any = true;
@@ -263,7 +343,7 @@ public class AppHost {
                     v.computeScroll();
                 }
             }
-            if (answerPermissions() | startRequested() | popFinished()) {
+            if (answerPermissions() | startRequested() | popFinished() | smsSent()) {
                 continue;
             }
             // delayed posts due within a second run, with 2 s of clock time at most (this also
@@ -535,7 +615,7 @@ public class AppHost {
         settle();
     }
 
-    /** Picks an item of a Spinner, or turns a RotarySelector's drum to a card as a finger would. */
+    /** Picks an item of a Spinner, turns a RotarySelector's drum to a card as a finger would, or swipes a pager to a page. */
     public void select(String idName, int position) throws Exception {
         View v = need(idName);
         if (v instanceof RotarySelector) {
@@ -550,6 +630,9 @@ public class AppHost {
             }
         } else if (v instanceof AdapterView) {
             ((AdapterView<?>) v).setSelection(position);
+            settle();
+        } else if (v instanceof ViewPager) {
+            ((ViewPager) v).setCurrentItem(position);
             settle();
         } else {
             throw new IllegalArgumentException(idName + " is no selector");
