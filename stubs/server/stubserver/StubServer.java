@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  * IsUpdateRequire.</li>
  * <li>{@code sms(fromSubno, toNumber, body)}: an SMS to the operator; returns the replies.</li>
  * <li>{@code dial(fromSubno, code)}: a dialled code; returns the operator's message or null.</li>
- * <li>{@code isSubscribed(subno, equipId)}, {@code balance(subno)}: server-side state for checks.</li>
+ * <li>{@code isSubscribed(subno, equipId)}, {@code balance(subno)}, {@code deviceId(subno)}: server-side
+ * state for checks.</li>
  * </ul>
  * Content: system property "content.file" (default src/main/res/raw/publish_service); images are
  * the drawables _&lt;id&gt;.png beside it. Subscribers: "subscribers.file" (default
@@ -106,6 +107,11 @@ public class StubServer {
 
     public synchronized boolean isSubscribed(String subno, String equipId) throws Exception {
         return Backend.indexOf(backend.sub(subno).getJSONArray("services"), null, equipId) >= 0;
+    }
+
+    /** The push registration id last saved for the subscriber (SaveDeviceId), or "". */
+    public synchronized String deviceId(String subno) {
+        return backend.sub(subno).optString("deviceId", "");
     }
 
     /** Prepaid balance as the server holds it, e.g. "250.75". */

@@ -1,9 +1,11 @@
 package com.obrivex.waridmobileapp;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 
 import java.util.List;
 
@@ -19,6 +21,16 @@ public class MainActivity extends DefaultActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        setSearchButtonVisiblity(View.VISIBLE);
+        setSearchButtonOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startActivity(new Intent(MainActivity.this, SearchableActivity.class));
+            }
+        });
 
         // After recreation the fragment manager restores the fragment with its arguments.
         if (savedInstanceState == null) {

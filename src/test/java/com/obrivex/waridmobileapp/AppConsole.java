@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     private static final String USAGE = "commands: screen | click <id name, shown text or [list id name] row text> | type <id name> <text>"
-            + " | select <id name> <position> | back | shot <file.png> | quit";
+            + " | select <id name> <position> | back | shot <file.png> | push <title|body> | notification | expire | publish | quit";
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(AppConsole.class);
@@ -51,6 +51,14 @@ public class AppConsole {
                         host.type(w[1], w.length > 2 ? w[2] : "");
                     } else if (w[0].equals("select") && w.length == 3 && w[2].matches("\\d+")) {
                         host.select(w[1], Integer.parseInt(w[2]));
+                    } else if (w[0].equals("push") && w.length > 1) {
+                        host.push(line.substring(4).trim());
+                    } else if (w[0].equals("notification") && w.length == 1) {
+                        host.tapNotification();
+                    } else if (w[0].equals("expire") && w.length == 1) {
+                        host.server.forgetTokens();
+                    } else if (w[0].equals("publish") && w.length == 1) {
+                        host.server.publishContentUpdate();
                     } else if (w[0].equals("back") && w.length == 1) {
                         host.back();
                     } else if (w[0].equals("shot") && w.length > 1) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -18,8 +20,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,6 +38,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -112,6 +118,8 @@ public class AppHost {
             });
         });
         app = RuntimeEnvironment.getApplication();
+        // a start is a new process: no content cache in memory from an earlier one
+        ResourceManager.CMSStoreHelper.clearCMSContent(app);
         toastsSeen = ShadowToast.shownToastCount();
         launch(AuthActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AuthActivity.class));
@@ -417,7 +425,8 @@ public class AppHost {
             s.append(" (").append(n).append(" rows)");
             for (int i = 0; i < n && i < 60; i++) {
                 s.append('\n').append(indent).append("  [").append(i).append("] ")
-                        .append(String.join(" / ", rowTexts(row(av, i))));
+                        .append(String.join(" / ", rowTexts(row(av, i))))
+                        .append(ad instanceof ListAdapter && !((ListAdapter) ad).isEnabled(i) ? " [disabled]" : "");
             }
         }
         s.append('\n');
@@ -496,7 +505,7 @@ public class AppHost {
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
             }
-        } else if (!clickRow(target, true) && !clickRow(target, false)) {
+        } else if (!clickRow(target, true) && !clickRow(target, false) && !clickLink(target)) {
             throw new IllegalArgumentException("nothing shown is named or reads \"" + target + "\"");
         }
         settle();
@@ -515,13 +524,70 @@ public class AppHost {
                     View row = row(av, i);
                     List<String> texts = rowTexts(row);
                     if (exact ? texts.contains(want) : String.join(" / ", texts).contains(want)) {
-                        av.performItemClick(row, i, av.getAdapter().getItemId(i));
+                        // the tap lands on a clickable view in the row showing the text, if any
+                        View hit = null;
+                        for (View t : shown(row)) {
+                            hit = hit == null && text(t).equals(want) ? t : hit;
+                        }
+                        while (hit != null && hit != row && !hit.isClickable()) {
+                            hit = (View) hit.getParent();
+                        }
+                        if (hit != null && hit != row) {
+                            hit.performClick();
+                        } else if (!(av.getAdapter() instanceof ListAdapter) || ((ListAdapter) av.getAdapter()).isEnabled(i)) {
+                            av.performItemClick(row, i, av.getAdapter().getItemId(i));  // a disabled row takes no tap
+                        }
                         return true;
                     }
                 }
             }
         }
         return false;
+    }
+
+    /** Taps a link (a clickable span) whose text is the target. */
+    private boolean clickLink(String target) {
+        for (View w : windows()) {
+            for (View v : shown(w)) {
+                CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+                for (ClickableSpan c : t instanceof Spanned ? ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class) : new ClickableSpan[0]) {
+                    if (t.subSequence(((Spanned) t).getSpanStart(c), ((Spanned) t).getSpanEnd(c)).toString().equals(target)) {
+                        c.onClick(v);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A push message as the GCM service delivers it ("title|body" in the extra "alert"). */
+    public void push(String alert) throws Exception {
+        // no category: Robolectric registers manifest receivers with their actions only
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", alert));
+        settle();
+        for (StatusBarNotification n : notifications().getActiveNotifications()) {
+            events.append("[phone] notification \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append("\": \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+        }
+    }
+
+    /** Taps the latest notification: its intent is sent, and an auto-cancel one goes away. */
+    public void tapNotification() throws Exception {
+        StatusBarNotification[] all = notifications().getActiveNotifications();
+        if (all.length == 0) {
+            throw new IllegalStateException("no notification is shown");
+        }
+        Notification n = all[all.length - 1].getNotification();
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notifications().cancel(all[all.length - 1].getTag(), all[all.length - 1].getId());
+        }
+        n.contentIntent.send();
+        settle();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public void type(String idName, String text) throws Exception {

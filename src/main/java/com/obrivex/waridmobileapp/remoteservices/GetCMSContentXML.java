@@ -50,6 +50,7 @@ public class GetCMSContentXML extends AsyncTaskBase<String, Integer, String> {
             urlConnection.setReadTimeout(30000);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.setFixedLengthStreamingMode(0);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Authorization", "token:" + token);
