@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     private static final String USAGE = "commands: screen | click <id name, shown text or [list id name] row text> | type <id name> <text>"
-            + " | select <id name> <position> | back | shot <file.png> | quit";
+            + " | select <id name> <position> | swipe <list row text> | back | shot <file.png>"
+            + " | contact <name> <number> [<number>...] | pick <contact name> | quit";
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(AppConsole.class);
@@ -51,6 +53,13 @@ public class AppConsole {
                         host.type(w[1], w.length > 2 ? w[2] : "");
                     } else if (w[0].equals("select") && w.length == 3 && w[2].matches("\\d+")) {
                         host.select(w[1], Integer.parseInt(w[2]));
+                    } else if (w[0].equals("swipe") && w.length > 1) {
+                        host.swipe(line.substring(5).trim());
+                    } else if (w[0].equals("contact") && w.length == 3) {
+                        String[] a = line.split("\\s+");
+                        host.contact(a[1], Arrays.copyOfRange(a, 2, a.length));
+                    } else if (w[0].equals("pick") && w.length > 1) {
+                        host.pick(line.substring(4).trim());
                     } else if (w[0].equals("back") && w.length == 1) {
                         host.back();
                     } else if (w[0].equals("shot") && w.length > 1) {

@@ -9,15 +9,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -33,6 +42,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -93,6 +103,7 @@ public class AppHost {
     private final StringBuilder events = new StringBuilder();
     private final Map<Activity, Object> answered = new IdentityHashMap<Activity, Object>();
     private int toastsSeen;
+    private final PhoneContacts contacts;
     // AsyncTask jobs run one at a time, as AsyncTask.execute does, counted so settle can wait
     private final AtomicInteger jobs = new AtomicInteger();
     private final ExecutorService jobThread = Executors.newSingleThreadExecutor();
@@ -112,6 +123,7 @@ public class AppHost {
             });
         });
         app = RuntimeEnvironment.getApplication();
+        contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         toastsSeen = ShadowToast.shownToastCount();
         launch(AuthActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AuthActivity.class));
@@ -124,6 +136,7 @@ public class AppHost {
         }
         popFinished();
         jobThread.shutdownNow();
+        contacts.shutdown();
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -373,13 +386,32 @@ public class AppHost {
         return t.length() > 160 ? t.substring(0, 157) + "..." : t;
     }
 
+    /** Shown views of a list row with text, less those lying under an opaque part (a swipe-away front). */
+    private static List<View> rowViews(View row) {
+        List<View> out = new ArrayList<View>();
+        for (View v : shown(row)) {
+            boolean covered = false;
+            for (View c = v; c != row && !covered; c = (View) c.getParent()) {
+                ViewGroup g = (ViewGroup) c.getParent();
+                for (int j = g.indexOfChild(c) + 1; g instanceof FrameLayout && j < g.getChildCount(); j++) {
+                    View s = g.getChildAt(j);
+                    covered |= s.getVisibility() == View.VISIBLE && s.getBackground() != null && s.getWidth() > 0
+                            && s.getX() <= c.getX() && s.getX() + s.getWidth() >= c.getX() + c.getWidth()
+                            && s.getY() <= c.getY() && s.getY() + s.getHeight() >= c.getY() + c.getHeight();
+                }
+            }
+            if (!covered && !text(v).isEmpty()) {
+                out.add(v);
+            }
+        }
+        return out;
+    }
+
     /** Texts of the shown TextViews of a list row. */
     private static List<String> rowTexts(View row) {
         List<String> out = new ArrayList<String>();
-        for (View v : shown(row)) {
-            if (!text(v).isEmpty()) {
-                out.add(text(v));
-            }
+        for (View v : rowViews(row)) {
+            out.add(text(v));
         }
         return out;
     }
@@ -515,6 +547,13 @@ public class AppHost {
                     View row = row(av, i);
                     List<String> texts = rowTexts(row);
                     if (exact ? texts.contains(want) : String.join(" / ", texts).contains(want)) {
+                        // a button of the row reading the text takes the tap, else the row
+                        for (View b : rowViews(row)) {
+                            if (b.isClickable() && text(b).equals(want)) {
+                                b.performClick();
+                                return true;
+                            }
+                        }
                         av.performItemClick(row, i, av.getAdapter().getItemId(i));
                         return true;
                     }
@@ -522,6 +561,67 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** A finger dragging the shown list row reading the text to the right, half the row's width. */
+    public void swipe(String rowText) throws Exception {
+        for (View w : windows()) {
+            for (View v : shown(w)) {
+                for (int i = 0; v instanceof AbsListView && i < ((AbsListView) v).getChildCount(); i++) {
+                    View row = ((AbsListView) v).getChildAt(i);
+                    if (rowTexts(row).contains(rowText)) {
+                        long t = SystemClock.uptimeMillis();
+                        float y = row.getHeight() / 2f, x = row.getWidth() / 10f;
+                        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 2 * x, y, 0));
+                        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 6 * x, y, 0));
+                        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 6 * x, y, 0));
+                        settle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no shown list row reads \"" + rowText + "\"");
+    }
+
+    /** Adds a contact with its numbers to the phone's contacts (RawContacts and Data rows). */
+    public void contact(String name, String... numbers) {
+        ContentResolver cr = app.getContentResolver();
+        long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, id);
+        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        v.put(StructuredName.DISPLAY_NAME, name);
+        cr.insert(Data.CONTENT_URI, v);
+        for (String n : numbers) {
+            v.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            v.put(Phone.NUMBER, n);
+            v.put(Phone.TYPE, Phone.TYPE_MOBILE);
+            cr.insert(Data.CONTENT_URI, v);
+        }
+    }
+
+    /** Answers the waiting contact picker (an ACTION_PICK started for a result) with the named contact. */
+    public void pick(String name) throws Exception {
+        External pick = null;
+        for (External e : phone) {
+            pick = Intent.ACTION_PICK.equals(e.intent.getAction()) && e.requestCode >= 0 ? e : pick;
+        }
+        if (pick == null) {
+            throw new IllegalStateException("no contact picker is waiting");
+        }
+        Uri uri;
+        try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[] {"_id"},
+                ContactsContract.Contacts.DISPLAY_NAME + "=?", new String[] {name}, null)) {
+            if (!c.moveToFirst()) {
+                throw new IllegalArgumentException("the phone has no contact " + name);
+            }
+            uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(0));
+        }
+        phone.remove(pick);
+        shadowOf(pick.requester).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
     }
 
     public void type(String idName, String text) throws Exception {
