@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     private static final String USAGE = "commands: screen | click <id name, shown text or [list id name] row text> | type <id name> <text>"
-            + " | select <id name> <position> | location <lat> <lng> | back | sms <from> <text> | shot <file.png> | push <title|body> | notification | expire | publish | quit";
+            + " | select <id name> <position> | location <lat> <lng> | back | sms <from> <text> | shot <file.png> | push <title|body> | notification | expire | publish | swipe <list row text> | contact <name> <number> [<number>...] | pick <contact name> | quit";
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(AppConsole.class);
@@ -63,6 +64,13 @@ public class AppConsole {
                         host.server.forgetTokens();
                     } else if (w[0].equals("publish") && w.length == 1) {
                         host.server.publishContentUpdate();
+                    } else if (w[0].equals("swipe") && w.length > 1) {
+                        host.swipe(line.substring(5).trim());
+                    } else if (w[0].equals("contact") && w.length == 3) {
+                        String[] a = line.split("\\s+");
+                        host.contact(a[1], Arrays.copyOfRange(a, 2, a.length));
+                    } else if (w[0].equals("pick") && w.length > 1) {
+                        host.pick(line.substring(4).trim());
                     } else if (w[0].equals("back") && w.length == 1) {
                         host.back();
                     } else if (w[0].equals("shot") && w.length > 1) {
