@@ -267,7 +267,7 @@ class Backend {
         if (op.equals("SharedBundleAccountRequest")) {
             String key = "SharedBundleAccountRequestResult";
             String kw = in.getString("keyword");
-            if (kw.equals("DEACT") || in.getString("command").equals("D")) {
+            if (in.getString("command").equals("D")) {
                 if (shared.getJSONArray("DataBucket").length() == 0) {
                     return ret(key, 1, "No shared bundle is active.");
                 }
@@ -275,7 +275,7 @@ class Backend {
                 return ret(key, 0, "Your shared bundle has been deactivated.");
             }
             Element e = content.item("Data", "ID", kw);
-            if (e == null || !Content.text(e, "Shared").equals("1")) {
+            if (e == null || !Content.text(e, "Shared").equals("1") || Content.sizeMb(e).equals("0 MB")) {
                 return ret(key, 1, "Invalid shared bundle.");
             }
             JSONObject b = new JSONObject().put("Name", kw).put("NameDesc", Content.title(e, "Name"))

@@ -76,7 +76,9 @@ public class DataBundle
 
             bundleDetail.bundleName = _name;
 
-            if(_expiryIsDate) {
+            // _totalData is only set when the expiry holds the total; with a date, the total
+            // comes from the package size.
+            if(!_expiryIsDate) {
                bundleDetail.totalData = _totalData;
             }
             else {
@@ -88,7 +90,7 @@ public class DataBundle
                         // If any number fails to parse, totalData keeps the remaining amount set
                         // above.
                         try {
-                            int total = Integer.parseInt(_expiry);
+                            int total = _remainingData;
                             // Field 2 holds the package size as "N GB" or "N MB", with GB taken as
                             // 1024 MB, e.g. "1.5 GB" gives 1536. Fewer than three fields throws,
                             // and that is not caught here.
@@ -115,8 +117,8 @@ public class DataBundle
                     }
                 } else {
                     try {
-                        // With no CMS package, expiry is the size in MB and the fractional part is
-                        // dropped.
+                        // With no CMS package, a numeric expiry is the size in MB (the fractional
+                        // part dropped); a date leaves the remaining amount.
                         int total = (int)Float.parseFloat(_expiry);
                         final int carryTotal = total;
                         while (carryTotal > 0 && _remainingData > total) {

@@ -218,7 +218,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
         	else
         		_dataBundles = accInfo.get_prepaidInfo().get_data2G();
         	
-        	if(_dataBundles != null && _dataBundles.size() > 0)
+        	if(_dataBundles != null && (_dataBundles.size() > 0 || _packagesAdapter != null))
         	{
         		if(_packagesAdapter == null)
         		{

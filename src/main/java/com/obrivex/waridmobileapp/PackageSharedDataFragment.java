@@ -193,7 +193,8 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
         if (subType.equals("POST")) {
             btnSelect.setText(R.string.post_data_bundle_activate_button_text);
         }
-        btnSelect.setOnClickListener(_selectButtonListener);
+        btnSelect.setOnClickListener(_dataMap.get(_rs.getSelectedItemPosition()).get("id").equals("DEACT")
+                ? _selectButtonAltListener : _selectButtonListener);
 
         Button btnBack= (Button)activity.findViewById(R.id.back_btn);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +281,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
         // once and later refilled in place; other subtypes hide the separator instead.
         if (subType.equals("PREP")) {
             _dataBundles = accInfo.get_sharedBundleInfo().get_dataBundles();
-            if ((_dataBundles != null) && (_dataBundles.size() > 0)) {
+            if ((_dataBundles != null) && (_dataBundles.size() > 0 || _packagesAdapter != null)) {
                 if (_packagesAdapter == null) {
                     ListView list = (ListView) activity.findViewById(R.id.current_pkg_detail_list);
                     LayoutInflater inflater = activity.getLayoutInflater();
@@ -450,11 +451,13 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
     }
 
     /**
-     * Fills the slots in order, left then right. A null or empty list leaves the current texts
-     * untouched.
+     * Fills the slots in order, left then right, and empties the rest. A null list leaves the
+     * current texts untouched.
      */
     private void addChildrenToViews(ArrayList<String> children) {
         if (children != null) {
+            _bundleChild[0].setText("");
+            _bundleChild[1].setText("");
             if (children.size() > 0) {
                 int idx = 0;
                 for (String child: children) {

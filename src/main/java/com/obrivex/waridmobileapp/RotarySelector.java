@@ -521,7 +521,14 @@ public class RotarySelector extends AdapterView<SelectionCardAdapter>  implement
 			 // Moves one step per change, in the direction of the last rotation. circularAdd
 			 // subtracts, so clockwise (+1) moves the position down by one.
 			 _selectedViewPosition = circularAdd(_selectedViewPosition, _rotateDirection);
-			 setSelection(_selectedViewPosition);
+			 // Posted: a listener that changes other views during this layout pass would not see
+			 // them laid out again.
+			 post(new Runnable() {
+				 @Override
+				 public void run() {
+					 setSelection(_selectedViewPosition);
+				 }
+			 });
 		 }
 	}
 	

@@ -112,6 +112,8 @@ public class AppHost {
             });
         });
         app = RuntimeEnvironment.getApplication();
+        // a launch is a new process: no content cache kept from an earlier test's subscriber
+        ResourceManager.CMSStoreHelper.clearCMSContent(app);
         toastsSeen = ShadowToast.shownToastCount();
         launch(AuthActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AuthActivity.class));
@@ -563,6 +565,8 @@ public class AppHost {
         v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
         settle();
+        // the finger rests before it lifts, so the lift carries no speed (settle may pass less time)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         long t2 = SystemClock.uptimeMillis();
         v.onTouchEvent(MotionEvent.obtain(t, t2, MotionEvent.ACTION_MOVE, x + dx, y, 0));
         v.onTouchEvent(MotionEvent.obtain(t, t2, MotionEvent.ACTION_UP, x + dx, y, 0));
