@@ -63,8 +63,6 @@ public class DefaultActivity extends FragmentActivity
         _clipLevel = NAV_CUE_VISIBILITY_MAX;
 
         _searchBtn = (ImageView) findViewById(R.id.search_button);
-        // Hidden unless the activity wires it (MainActivity).
-        setSearchButtonVisiblity(View.GONE);
 
         _firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }

@@ -1,34 +1,14 @@
 package com.obrivex.waridmobileapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Start-up jobs from the launcher against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthJobsTest {
-    private AppHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.close();
-        }
-    }
-
-    private String s(int id) {
-        return host.app.getString(id);
-    }
-
-    private void assertShows(String text) {
-        String screen = host.screen();
-        assertTrue("expected \"" + text + "\" in\n" + screen, screen.contains(text));
-    }
-
+public class AuthJobsTest extends JobsTestBase {
     /** Registers a number the server knows as registered and arrives at the sign-in form. */
     private void toSignIn(String number) throws Exception {
         host = new AppHost();

@@ -1,30 +1,14 @@
 package com.obrivex.waridmobileapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The coverage map (Packages tab, "Coverage Map") against the replacement map hosts. */
 @RunWith(RobolectricTestRunner.class)
-public class CoverageMapJobsTest {
-    private AppHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.close();
-        }
-    }
-
-    private void assertShows(String text) {
-        String screen = host.screen();
-        assertTrue("expected \"" + text + "\" in\n" + screen, screen.contains(text));
-    }
-
+public class CoverageMapJobsTest extends JobsTestBase {
     /** Signs in the prepaid subscriber and opens the Packages tab. */
     private void toPackages() throws Exception {
         host = new AppHost();

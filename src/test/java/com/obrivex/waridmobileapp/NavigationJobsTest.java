@@ -9,7 +9,6 @@ import android.content.Context;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,28 +16,7 @@ import org.robolectric.annotation.Config;
 
 /** Home and navigation jobs from the launcher, signed in, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationJobsTest {
-    private AppHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.close();
-        }
-    }
-
-    private String s(int id) {
-        return host.app.getString(id);
-    }
-
-    private String assertShows(String... texts) {
-        String screen = host.screen();
-        for (String text : texts) {
-            assertTrue("expected \"" + text + "\" in\n" + screen, screen.contains(text));
-        }
-        return screen;
-    }
-
+public class NavigationJobsTest extends JobsTestBase {
     private void assertPhone(String action, String data) {
         AppHost.External e = host.phone.get(host.phone.size() - 1);
         assertEquals(action, e.intent.getAction());

@@ -6,35 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Package jobs from the launcher against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class PackageJobsTest {
+public class PackageJobsTest extends JobsTestBase {
     private static final String PREPAID = "03001234567", POSTPAID = "03007654321";
-    private AppHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.close();
-        }
-    }
-
-    private String s(int id) {
-        return host.app.getString(id);
-    }
-
-    private void assertShows(String... texts) {
-        String screen = host.screen();
-        for (String text : texts) {
-            assertTrue("expected \"" + text + "\" in\n" + screen, screen.contains(text));
-        }
-    }
-
     private void assertHides(String text) {
         String screen = host.screen();
         assertFalse("unexpected \"" + text + "\" in\n" + screen, screen.contains(text));

@@ -8,22 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Self-care jobs, signed in, from the home list's Self Care tab against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class SelfCareJobsTest {
+public class SelfCareJobsTest extends JobsTestBase {
     private static final String PREPAID = "03001234567", POSTPAID = "03007654321";
-    private AppHost host;
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
     /** Each text (a String, or a string resource id) is on the screen. */
     private void assertShows(Object... texts) {
         String screen = host.screen();

@@ -8,38 +8,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.SmsManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Service jobs from the launcher: lists, detail pages, SMS and dial requests against the replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ServiceJobsTest extends JobsTestBase {
     private static final String PREPAID = "03001234567";
-    private AppHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.close();
-        }
-        // the content cache is static: the next test builds it again from its own store
-        ResourceManager.CMSStoreHelper.clearCMSContent(null);
-    }
-
-    private String s(int id) {
-        return host.app.getString(id);
-    }
-
-    private String assertShows(String... texts) {
-        String screen = host.screen();
-        for (String text : texts) {
-            assertTrue("expected \"" + text + "\" in\n" + screen, screen.contains(text));
-        }
-        return screen;
-    }
-
     private void signIn() throws Exception {
         host = new AppHost();
         host.type("phonnumber", PREPAID);
