@@ -3,6 +3,7 @@ package com.obrivex.waridmobileapp;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
 import java.util.List;
@@ -36,8 +37,16 @@ public class ContainerActivity extends DefaultActivity
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        forwardPermissionsResult(this, requestCode, permissions, grantResults);
+    }
 
-        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+    /**
+     * Hands a permission result on to every fragment of the activity, as ServiceDetailActivity
+     * does: results of ActivityCompat.requestPermissions reach only the activity.
+     */
+    static void forwardPermissionsResult(FragmentActivity activity, int requestCode,
+                                         String[] permissions, int[] grantResults) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment != null) {

@@ -3,11 +3,9 @@ package com.obrivex.waridmobileapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import java.util.List;
 
 /**
  * Hosts the tabbed pages opened from the home list. The intent's TAB_INDEX and ITEM_IDS extras are
@@ -46,14 +44,6 @@ public class MainActivity extends DefaultActivity
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-        List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        if (fragments != null) {
-            for (Fragment fragment : fragments) {
-                if (fragment != null) {
-                    fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                }
-            }
-        }
+        ContainerActivity.forwardPermissionsResult(this, requestCode, permissions, grantResults);
     }
 }
