@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     private static final String USAGE = "commands: screen | click <id name, shown text or [list id name] row text> | type <id name> <text>"
-            + " | select <id name> <position> | location <lat> <lng> | back | sms <from> <text> | shot <file.png> | push <title|body> | notification | expire | publish | swipe <list row text> | contact <name> <number> [<number>...] | pick <contact name> | quit";
+            + " | select <id name> <position> | location <lat> <lng> | back | rotate | sms <from> <text> | shot <file.png> | push <title|body> | notification | expire | publish | swipe <list row text> | contact <name> <number> [<number>...] | pick <contact name> | quit";
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(AppConsole.class);
@@ -73,6 +73,8 @@ public class AppConsole {
                         host.pick(line.substring(4).trim());
                     } else if (w[0].equals("back") && w.length == 1) {
                         host.back();
+                    } else if (w[0].equals("rotate") && w.length == 1) {
+                        host.rotate();
                     } else if (w[0].equals("shot") && w.length > 1) {
                         host.shot(new File(line.substring(4).trim()));
                         System.out.println("saved " + line.substring(4).trim());

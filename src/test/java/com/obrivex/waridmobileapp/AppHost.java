@@ -20,6 +20,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -878,6 +879,15 @@ public class AppHost {
                 top().dispatchKeyEvent(k);
             }
         }
+        settle();
+    }
+
+    /** Turns the phone: the top activity is recreated with its saved state, as for any configuration change. */
+    public void rotate() throws Exception {
+        Configuration c = new Configuration(top().getResources().getConfiguration());
+        c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT
+                : Configuration.ORIENTATION_LANDSCAPE;
+        stack.get(stack.size() - 1).c.configurationChange(c);
         settle();
     }
 
