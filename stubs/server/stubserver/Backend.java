@@ -336,6 +336,10 @@ class Backend {
         String size = Content.sizeMb(e);
         if (pre != null) {
             String type = Content.text(e, "DataType").equals("2G") ? "DataBundle2G" : "DataBundle4G";
+            if (pre.getJSONObject(type).optJSONArray("DataBundleList") == null) {
+                // no bundle yet: the server reports a non-zero code and no list until one is active
+                pre.getJSONObject(type).put("ReturnCode", 0).put("DataBundleList", new JSONArray());
+            }
             list = pre.getJSONObject(type).getJSONArray("DataBundleList");
             b = new JSONObject().put("Name", id).put("Expiry", today(30)).put("Value", size);
         } else {

@@ -1,26 +1,42 @@
 // Replacement for the app's backend (ClientService.svc on 203.0.113.10), the map hosts and the
 // operator's SMS side, used by the tests and the run command; reached through the JVM proxy setting
-// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so the app's URLs stay unchanged.
+// (http.proxyHost/Port = 127.0.0.1:getPort() for the map hosts, https.proxyHost/Port =
+// 127.0.0.1:getTunnelPort() for the backend, which answers over HTTPS only), so the app's URLs stay unchanged.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * A local HTTP server on 127.0.0.1 answering as the app's backend.
  * <ul>
  * <li>{@code StubServer.start(port)} (0 = any free port), {@code getPort()}, {@code stop()}.</li>
+ * <li>{@code getTunnelPort()}: the HTTPS proxy (CONNECT 203.0.113.10:443); {@code clientSocketFactory()}
+ * trusts the backend's certificate (stubs/server/stubserver.p12, for IP 203.0.113.10).</li>
  * <li>{@code forgetTokens()}: every issued token becomes unknown (next call answers 401).</li>
  * <li>{@code publishContentUpdate()}: the content version becomes newer than the shipped 1577,
  * with one AppItem title changed and two images given a newer Version; loginUser then reports
@@ -53,6 +69,9 @@ public class StubServer {
     }
 
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
+    private final SSLContext tls;
     private final ExecutorService pool;
     private final Backend backend;
     private final Operator operator;
@@ -71,11 +90,30 @@ public class StubServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("tls.keystore", "stubs/server/stubserver.p12"))) {
+            ks.load(in, "stubserver".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "stubserver".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(pool);
+        https.createContext("/", this::handle);
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         // started from a daemon thread so the server's own threads never keep the JVM alive
-        Thread t = new Thread(http::start);
+        Thread t = new Thread(() -> {
+            http.start();
+            https.start();
+        });
         t.setDaemon(true);
         t.start();
         t.join();
+        pool.execute(this::acceptTunnels);
     }
 
     public static StubServer start(int port) throws Exception {
@@ -86,7 +124,22 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
+    public int getTunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /** Sockets that trust the backend's certificate, for the client side. */
+    public SSLSocketFactory clientSocketFactory() {
+        return tls.getSocketFactory();
+    }
+
     public void stop() {
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        https.stop(0);
         http.stop(0);
         pool.shutdownNow();
     }
@@ -137,7 +190,7 @@ public class StubServer {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             synchronized (this) {
-                if (host.equals("203.0.113.10") && path.startsWith("/ClientService.svc/")) {
+                if (host.equals("203.0.113.10") && ex instanceof HttpsExchange && path.startsWith("/ClientService.svc/")) {
                     r = backend.call(path.substring("/ClientService.svc/".length()), auth == null ? "" : auth, body);
                 } else if (host.equals("www.mapserver.example") && !mapHostDown && path.equals("/mapdemo/coverage_map_t.kml")) {
                     r = new Backend.Resp(200, "application/vnd.google-earth.kml+xml", MapFiles.kml().getBytes(StandardCharsets.UTF_8));
@@ -158,6 +211,66 @@ public class StubServer {
         OutputStream out = ex.getResponseBody();
         out.write(r.body);
         out.close();
+    }
+
+    /** The HTTPS proxy: a CONNECT to the backend is joined to the local HTTPS server, byte for byte. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket c = tunnel.accept();
+                pool.execute(() -> connect(c));
+            } catch (IOException e) {
+                // closed by stop
+            }
+        }
+    }
+
+    private void connect(Socket c) {
+        try {
+            StringBuilder head = new StringBuilder();
+            InputStream in = c.getInputStream();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) {
+                head.append((char) b);
+            }
+            OutputStream out = c.getOutputStream();
+            if (!head.toString().startsWith("CONNECT 203.0.113.10:443 ")) {
+                out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                c.close();
+                return;
+            }
+            Socket s = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            pool.execute(() -> pipe(s, c));
+            pipe(c, s);
+        } catch (IOException e) {
+            close(c);
+        }
+    }
+
+    /** Copies until either side ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) >= 0; ) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the other direction closed the sockets
+        }
+        close(from);
+        close(to);
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -1,7 +1,8 @@
 // Test-side host for the app (used by AppConsole and the tests): starts the replacement backend
-// (stubserver.StubServer) behind the JVM proxy setting, launches the app from its launcher activity
-// as a phone does, keeps the activity stack, drives the screens and describes them as text. It also
-// plays the phone's part: SMS and calls go to the replacement's operator side, its replies come in.
+// (stubserver.StubServer) behind the JVM proxy settings (HTTP, and HTTPS trusting its certificate),
+// launches the app from its launcher activity as a phone does, keeps the activity stack, drives the
+// screens and describes them as text. It also plays the phone's part: SMS and calls go to the
+// replacement's operator side, its replies come in.
 package com.obrivex.waridmobileapp;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +157,9 @@ public class AppHost {
         server = StubServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         ShadowPausedAsyncTask.overrideExecutor(jobThread);
         app = RuntimeEnvironment.getApplication();
         // a new Picasso for each host: Robolectric ends the old one's dispatcher thread after a test
@@ -183,6 +189,8 @@ public class AppHost {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** The phone's last location fix, as the fused location provider hands it to the app. */
@@ -887,7 +895,8 @@ public class AppHost {
         Configuration c = new Configuration(top().getResources().getConfiguration());
         c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT
                 : Configuration.ORIENTATION_LANDSCAPE;
-        stack.get(stack.size() - 1).c.configurationChange(c);
+        // the new instance is shown as the old one was (the controller leaves it out of the window)
+        stack.get(stack.size() - 1).c.configurationChange(c).visible();
         settle();
     }
 

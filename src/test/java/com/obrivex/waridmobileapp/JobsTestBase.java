@@ -15,6 +15,19 @@ public abstract class JobsTestBase {
         }
     }
 
+    /** Starts the app, registers 03005555555 (new, with no data bundles) and signs in with its PIN. */
+    protected void registerAndSignInNewNumber() throws Exception {
+        host = new AppHost();
+        host.type("phonnumber", "03005555555");
+        host.click("register_btn");
+        host.type("answer_edittext", "Begum");
+        host.click("register_btn");
+        host.click("OK");
+        host.type("pin_edittext", "5555");
+        host.click("signin_btn");
+        host.click("No");  // the one-time language question
+    }
+
     protected String s(int id) {
         return host.app.getString(id);
     }

@@ -220,15 +220,7 @@ public class PackageJobsTest extends JobsTestBase {
 
     @Test
     public void lteCounterWithoutBundlesShowsTheNotice() throws Exception {
-        host = new AppHost();
-        host.type("phonnumber", "03005555555");
-        host.click("register_btn");
-        host.type("answer_edittext", "Begum");
-        host.click("register_btn");
-        host.click("OK");
-        host.type("pin_edittext", "5555");
-        host.click("signin_btn");
-        host.click("No");
+        registerAndSignInNewNumber();
         reopen("4G Usage Counter");
         assertShows("no_bundle_notify TextView \"No 4G data bundle is active.\"");
         assertHides("bundle_name");

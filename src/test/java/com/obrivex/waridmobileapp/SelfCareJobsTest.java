@@ -75,6 +75,18 @@ public class SelfCareJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void prepaidWithNoBundlesShowsAccountInfoAndBalance() throws Exception {
+        // the server reports no bundles as a non-zero return code with no list
+        registerAndSignInNewNumber();
+        host.click("Self Care");
+        host.click("Account Info");
+        assertShows("name_value TextView \"Bilal Raza\"");
+        host.back();
+        host.click("Balance / Bill");
+        assertShows("rem_bal_value TextView \"75.00\"");
+    }
+
+    @Test
     public void paymentHistoryShowsNewestFirst() throws Exception {
         open(PREPAID, "Payment History");
         assertShows("[0] 1000 / 01-Dec-2025 / Bank Transfer", "[2] 500 / 05-Oct-2025 / Scratch Card");

@@ -53,7 +53,7 @@ public class ChangePin extends AsyncTaskBase<String, Void, Boolean> {
 			
 			final String sendingData = objInfo.toString();
 			
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/ChangePIN");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/ChangePIN");
 
 			connection = (HttpURLConnection) url.openConnection();
 			

@@ -63,7 +63,7 @@ public class CheckAccountStatus extends AsyncTaskBase<String, Void, QuestionAnsw
 
 			String message = objInfo.toString();
 
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/GetAccountStatus");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/GetAccountStatus");
 
 			connection = (HttpURLConnection) url.openConnection();
 

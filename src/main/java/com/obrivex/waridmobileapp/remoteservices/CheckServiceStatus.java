@@ -64,7 +64,7 @@ public class CheckServiceStatus extends AsyncTaskBase<String, Void, Boolean> {
 
 			String message = objInfo.toString();
 
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/isServiceInstalled");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/isServiceInstalled");
 
 			connection = (HttpURLConnection) url.openConnection();
 

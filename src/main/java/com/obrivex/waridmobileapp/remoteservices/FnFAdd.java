@@ -59,7 +59,7 @@ public class FnFAdd extends AsyncTaskBase<String, Void, String[]> {
 
 			String message = objInfo.toString();
 
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/FNFRequest");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/FNFRequest");
 
 			connection = (HttpURLConnection) url.openConnection();
 

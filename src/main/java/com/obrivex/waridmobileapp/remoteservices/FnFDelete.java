@@ -56,7 +56,7 @@ public class FnFDelete extends AsyncTaskBase<String, Void, String[]> {
 			
 			String httpData = objInfo.toString();			
 
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/FNFRequest");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/FNFRequest");
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(30000);
 			urlConnection.setReadTimeout(30000);

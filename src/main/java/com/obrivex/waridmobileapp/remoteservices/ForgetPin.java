@@ -56,7 +56,7 @@ public class ForgetPin extends AsyncTaskBase<String, Void, ForgetPin.ForgetPinDa
 			
 			String httpData = objInfo.toString();			
 
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/ForgetPasswordV2");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/ForgetPasswordV2");
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(30000);
 			urlConnection.setReadTimeout(30000);

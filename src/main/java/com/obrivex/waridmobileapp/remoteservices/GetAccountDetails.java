@@ -75,7 +75,7 @@ public class GetAccountDetails extends AsyncTaskBase<String, Void, AccountInfo>
         try
         {
             // Construct the URL for the GetAccInfo Operation.
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/GetAccInfo");
+            URL url = new URL("https://203.0.113.10/ClientService.svc/GetAccInfo");
 
             // Open a connection to the server
             connection = (HttpURLConnection) url.openConnection();
@@ -200,7 +200,7 @@ public class GetAccountDetails extends AsyncTaskBase<String, Void, AccountInfo>
                             dataBundle2G = prepaidInfoJSON.getJSONObject("DataBundle2G");
                             if (dataBundle2G.isNull("ReturnCode") == false)
                             {
-                                dataBundle2GList = dataBundle2G.getJSONArray("DataBundleList");
+                                dataBundle2GList = dataBundle2G.optJSONArray("DataBundleList");
                                 if (dataBundle2G.getInt("ReturnCode") == 0)
                                 {
                                     if (dataBundle2GList != null && dataBundle2GList.length() > 0)
@@ -223,7 +223,7 @@ public class GetAccountDetails extends AsyncTaskBase<String, Void, AccountInfo>
                         dataBundle4G = prepaidInfoJSON.getJSONObject("DataBundle4G");
                         if (dataBundle4G.isNull("ReturnCode") == false)
                         {
-                            dataBundle4GList = dataBundle4G.getJSONArray("DataBundleList");
+                            dataBundle4GList = dataBundle4G.optJSONArray("DataBundleList");
                             if (dataBundle4G.getInt("ReturnCode") == 0)
                             {
                                 if (dataBundle4GList != null && dataBundle4GList.length() > 0)

@@ -73,7 +73,7 @@ public class GetBillBalInfo extends AsyncTaskBase<String, Void, BillBalInfo>
         try
         {
             // Construct the URL for the GetBillBalInfo Operation.
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/GetBillInfo");
+            URL url = new URL("https://203.0.113.10/ClientService.svc/GetBillInfo");
 
             // Open a connection to the server
             connection = (HttpURLConnection) url.openConnection();
@@ -225,7 +225,7 @@ public class GetBillBalInfo extends AsyncTaskBase<String, Void, BillBalInfo>
                             dataBundle2G = prepaidBalInfoJSON.getJSONObject("DataBundle2G");
                             if (dataBundle2G.isNull("ReturnCode") == false)
                             {
-                                dataBundle2GList = dataBundle2G.getJSONArray("DataBundleList");
+                                dataBundle2GList = dataBundle2G.optJSONArray("DataBundleList");
                                 if (dataBundle2G.getInt("ReturnCode") == 0)
                                 {
                                     if (dataBundle2GList != null && dataBundle2GList.length() > 0)
@@ -248,7 +248,7 @@ public class GetBillBalInfo extends AsyncTaskBase<String, Void, BillBalInfo>
                         dataBundle4G = prepaidBalInfoJSON.getJSONObject("DataBundle4G");
                         if (dataBundle4G.isNull("ReturnCode") == false)
                         {
-                            dataBundle4GList = dataBundle4G.getJSONArray("DataBundleList");
+                            dataBundle4GList = dataBundle4G.optJSONArray("DataBundleList");
                             if (dataBundle4G.getInt("ReturnCode") == 0)
                             {
                                 if (dataBundle4GList != null && dataBundle4GList.length() > 0)

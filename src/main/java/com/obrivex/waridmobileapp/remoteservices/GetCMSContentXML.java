@@ -44,7 +44,7 @@ public class GetCMSContentXML extends AsyncTaskBase<String, Integer, String> {
         String token = tokens[0];
 
         try {
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/GetXML");
+            URL url = new URL("https://203.0.113.10/ClientService.svc/GetXML");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);

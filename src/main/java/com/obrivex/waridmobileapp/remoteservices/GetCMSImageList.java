@@ -86,7 +86,7 @@ public class GetCMSImageList extends AsyncTaskBase<Image, Integer, Boolean> {
             JSONStringer imageInfo = new JSONStringer().object().key("ID").value(String.valueOf(imageID)).endObject();
             String imageInfoStr = imageInfo.toString();
             String token = PersistentData.getDataField(_context, "token");
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/GetImage");
+            URL url = new URL("https://203.0.113.10/ClientService.svc/GetImage");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);
@@ -166,6 +166,8 @@ public class GetCMSImageList extends AsyncTaskBase<Image, Integer, Boolean> {
             bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, bmOptions);
 
             publishProgress((int) (payload * 100 / fileSize));
+        } catch (ServerException se) {
+            _se = se;
         } catch (Exception exception) {
             bitmap = null;
         }  finally {

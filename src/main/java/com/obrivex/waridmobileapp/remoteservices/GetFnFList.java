@@ -59,7 +59,7 @@ public class GetFnFList extends AsyncTaskBase<String, Void, ArrayList<FnFItem>> 
 			.endObject();
 			postData = fieldsObj.toString();
 	    
-			getUrl = new URL("http://203.0.113.10:80/ClientService.svc/FNFRequest");
+			getUrl = new URL("https://203.0.113.10/ClientService.svc/FNFRequest");
 			
 			urlConnection = (HttpURLConnection) getUrl.openConnection();
 			

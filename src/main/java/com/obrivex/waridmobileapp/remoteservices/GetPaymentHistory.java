@@ -45,7 +45,7 @@ public class GetPaymentHistory extends AsyncTaskBase<String, Void, ArrayList<Pay
 		ArrayList<PaymentHistory> result = null;
 		String jsonString = "";
 		try {
-			getUrl = new URL("http://203.0.113.10:80/ClientService.svc/GetPaymentHistory");
+			getUrl = new URL("https://203.0.113.10/ClientService.svc/GetPaymentHistory");
 			
 			urlConnection = (HttpURLConnection) getUrl.openConnection();
 			
@@ -130,6 +130,7 @@ public class GetPaymentHistory extends AsyncTaskBase<String, Void, ArrayList<Pay
 		} catch (JSONException e1) {
 			// parse errors yield a null result without an error
 		} catch (Exception e) {
+			_se = new ServerException("Exception: " + e.toString());
 		} finally {
             if(urlConnection!=null)
             	urlConnection.disconnect();

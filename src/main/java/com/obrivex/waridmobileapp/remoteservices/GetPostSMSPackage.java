@@ -61,7 +61,7 @@ public class GetPostSMSPackage extends AsyncTaskBase<String, Void, String[]>
     
             String data = objInfo.toString();
 
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/ViewSmsBundlePost"); 
+            URL url = new URL("https://203.0.113.10/ClientService.svc/ViewSmsBundlePost"); 
             jc = (HttpURLConnection)url.openConnection();
             jc.setConnectTimeout(30000);
             jc.setReadTimeout(30000);

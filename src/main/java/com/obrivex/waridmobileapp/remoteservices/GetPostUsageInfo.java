@@ -54,7 +54,7 @@ public class GetPostUsageInfo extends AsyncTaskBase<String, Void, PostBillAndUsa
         {
             String token = params[0];
             
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/GetPostpaidUsageV2");
+            URL url = new URL("https://203.0.113.10/ClientService.svc/GetPostpaidUsageV2");
             jc = (HttpURLConnection)url.openConnection();
             jc.setConnectTimeout(30000);
             jc.setReadTimeout(30000);

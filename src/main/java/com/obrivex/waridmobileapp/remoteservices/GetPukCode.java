@@ -48,7 +48,7 @@ public class GetPukCode extends AsyncTaskBase<String, Void, String> {
 
         try {
 
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/PCodeRetrieve");
+            URL url = new URL("https://203.0.113.10/ClientService.svc/PCodeRetrieve");
 
             JSONStringer objInfo = new JSONStringer().object().
                                             key("cnic").value(cnic).

@@ -41,7 +41,7 @@ public class GetSubscribedServices extends AsyncTaskBase<String, Void, String[]>
         String token = params[0];
         try {
 
-            URL url = new URL("http://203.0.113.10:80/ClientService.svc/getServicesSubList");
+            URL url = new URL("https://203.0.113.10/ClientService.svc/getServicesSubList");
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");

@@ -45,7 +45,7 @@ public class RegisterEmailWithServer extends AsyncTaskBase<String, Void, Boolean
             String stringMessage = objInfo.toString();
 
 
-            URL requestUrl = new URL("http://203.0.113.10:80/ClientService.svc/SaveEmailAddress");
+            URL requestUrl = new URL("https://203.0.113.10/ClientService.svc/SaveEmailAddress");
             urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);

@@ -54,7 +54,7 @@ public class RegisterUser extends AsyncTaskBase<String,Void, AuthResult> {
                     .endObject();
             String stringMessage = objInfo.toString();
 
-            URL requestUrl = new URL("http://203.0.113.10:80/ClientService.svc/RegisterUserV2");
+            URL requestUrl = new URL("https://203.0.113.10/ClientService.svc/RegisterUserV2");
             urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);

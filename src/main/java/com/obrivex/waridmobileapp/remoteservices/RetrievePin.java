@@ -56,7 +56,7 @@ public class RetrievePin extends AsyncTaskBase<String,Void, Boolean> {
                             .endObject();
             String stringMessage = objInfo.toString();
 
-            URL requestUrl = new URL("http://203.0.113.10:80/ClientService.svc/RetrievePasswordV2");
+            URL requestUrl = new URL("https://203.0.113.10/ClientService.svc/RetrievePasswordV2");
             urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);

@@ -38,7 +38,7 @@ public class SendRegIdToServer extends AsyncTask<String, Void, Boolean> {
                     .endObject();
             String stringMessage = objInfo.toString();
 
-            URL requestUrl = new URL("http://203.0.113.10:80/ClientService.svc/SaveDeviceId");
+            URL requestUrl = new URL("https://203.0.113.10/ClientService.svc/SaveDeviceId");
             urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);

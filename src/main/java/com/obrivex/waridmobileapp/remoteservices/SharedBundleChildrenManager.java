@@ -61,7 +61,7 @@ public class SharedBundleChildrenManager extends AsyncTaskBase<String, Void, Str
 		try
 		{
 			String json = new JSONStringer().object().key("subno").value(subno).key("Childsubno").value(childSubno).key("source").value("MOBAPP").key("command").value(command).key("subtype").value(subType).endObject().toString();
-	        URL url = new URL("http://203.0.113.10:80/ClientService.svc/SharedBundleChildRequest");
+	        URL url = new URL("https://203.0.113.10/ClientService.svc/SharedBundleChildRequest");
 	        
 			connection = (HttpURLConnection) url.openConnection();
 				

@@ -48,7 +48,7 @@ public class SignInUser extends AsyncTaskBase<String, Void, JSONObject>
         
 		try
 		{
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/loginUser");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/loginUser");
 			connection = (HttpURLConnection) url.openConnection();
 					
 			connection.setConnectTimeout(30000);

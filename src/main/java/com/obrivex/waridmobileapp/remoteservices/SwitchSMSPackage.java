@@ -62,7 +62,7 @@ public class SwitchSMSPackage extends AsyncTaskBase<String, Void, String[]> {
         		String postDataBytes = objInfo.toString();
 
 				//Set URL and open connection
-				URL url = new URL("http://203.0.113.10:80/ClientService.svc/SMSBundelAct");
+				URL url = new URL("https://203.0.113.10/ClientService.svc/SMSBundelAct");
 				urlConnection = (HttpURLConnection) url.openConnection();
 
 				//Now Configure the Request

@@ -63,7 +63,7 @@ public class SwitchSharedBundle extends AsyncTaskBase<String, Void, String[]> {
 			
 			String jsonString = jsonBuilder.toString();
 			
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/SharedBundleAccountRequest");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/SharedBundleAccountRequest");
 			
 			urlConnection = (HttpURLConnection) url.openConnection();
 			

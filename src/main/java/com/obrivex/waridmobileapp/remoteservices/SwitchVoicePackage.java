@@ -61,7 +61,7 @@ public class SwitchVoicePackage extends AsyncTaskBase<String, Void, String[]> {
 			
 			String jsonString = jsonBuilder.toString();
 			
-			URL url = new URL("http://203.0.113.10:80/ClientService.svc/PackageActivation");
+			URL url = new URL("https://203.0.113.10/ClientService.svc/PackageActivation");
 			
 			urlConnection = (HttpURLConnection) url.openConnection();
 			
