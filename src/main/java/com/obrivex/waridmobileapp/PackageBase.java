@@ -180,7 +180,7 @@ public class PackageBase implements IUnitItem {
 		_urName = parcel.readString();
 		_name = parcel.readString();
 		_compatId = parcel.readString();
-		Bundle b = parcel.readBundle();
+		Bundle b = parcel.readBundle(PackageField.class.getClassLoader());
 		
 		_fields = b.getParcelableArrayList(SUBCODE_ARRLIST_ID);
 		b = parcel.readBundle();

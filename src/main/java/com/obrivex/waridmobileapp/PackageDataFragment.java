@@ -85,8 +85,8 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        // The instance is retained across configuration changes, so the adapters survive and later
-        // data loads reuse them instead of creating new ones.
+        // The instance is retained across configuration changes; each new view gets new adapters
+        // (onViewCreated), which later data loads reuse instead of creating new ones.
         setRetainInstance(true);
     }
     
@@ -141,6 +141,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
         }
     	_dataMap =  new ArrayList<HashMap<String, String>>();
         _packageFields = new ArrayList<PackageField>();
+        _packagesAdapter = null; _adapter = null; _pkgAdapter = null;
         
     	if(_dataPackages != null && _dataPackages.size() > 0)
     	{
@@ -315,7 +316,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
         
     	String id = _dataMap.get(rs.getSelectedItemPosition()).get("id");
     	PackageBase pkgDetail = ResourceManager.CMSStoreHelper.findItemWithActId(_dataPackages, id);
-    	ArrayList<PackageField> packageFields = pkgDetail.get_fields();
+    	ArrayList<PackageField> packageFields = pkgDetail != null && pkgDetail.get_fields() != null ? pkgDetail.get_fields() : new ArrayList<PackageField>();
         if(packageFields != null)
         {
         	ListView lv = (ListView)activity.findViewById(R.id.pkg_detail_list);
@@ -524,6 +525,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
 		//Refresh the account details
 		String token = PersistentData.getDataField(getActivity(), "token");
 		GetAccountDetails remoteTask = new GetAccountDetails(PackageDataFragment.this);
+		_asyncService = remoteTask;
 		remoteTask.execute(token);
 		String msg;
 		// The OFF suffix comes from the deactivate card's id, so it selects the deactivation
@@ -589,13 +591,13 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
 	}
 	
 	/**
-	 * Only 4G prepaid subscribers are checked, and _dataBundles must be non-null then. A bundle
-	 * name starting with R counts as recursive.
+	 * Only 4G prepaid subscribers with a bundle list are checked. A bundle name starting with R
+	 * counts as recursive.
 	 */
 	private boolean hasSubscribedRecursive()
 	{
 		String subType = PersistentData.getDataField(getActivity(), "subtype");
-		if(_pkgType == 100 && subType.equals("PREP"))
+		if(_pkgType == 100 && subType.equals("PREP") && _dataBundles != null)
 		{
 			for(DataBundle item : _dataBundles)
 			{

@@ -138,6 +138,8 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 		_compatSMSPackages = new ArrayList<PackageBase>();
 		_smsPackages = new ArrayList<HashMap<String, String>>();
 		_packageFields = new ArrayList<PackageField>();
+		_adapter = null;
+		_pkgAdapter = null;
 		// The wait dialog cannot be cancelled by touch. Back key presses go to onKey.
 		mPd = ProgressDialog.show(activity, null, null, true, false);
 		mPd.setContentView(R.layout.progressbarmain);
@@ -163,7 +165,7 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 
 	public void onDestroy() {
 		super.onDestroy();
-		// Cancels the account lookup so its callbacks do not run against a destroyed fragment.
+		// Cancels the running request so its callbacks do not run against a destroyed fragment.
 		if ((_asyncService != null) && _asyncService.cancel(true)) {
 			_asyncService = null;
 		}
@@ -203,6 +205,10 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 							break;
 						}
 					}
+				}
+				if (_compatSMSPackages.isEmpty()) {
+					onGetAccountDetailsError(getString(R.string.no_sms_bundle_available));
+					return;
 				}
 
 				Activity activity = getActivity();
@@ -264,7 +270,7 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 
 				rs = (RotarySelector) activity.findViewById(R.id.rotary_selector);
 
-				// The fragment is retained, so the adapter is built once and keeps pointing at
+				// The fragment is retained, so the adapter is built once per view and keeps pointing at
 				// _smsPackages. The list is cleared and refilled in place rather than replaced, so
 				// the adapter stays in sync.
 				if (_adapter == null) {
@@ -286,7 +292,7 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 				String id = _smsPackages.get(rs.getSelectedItemPosition()).get("id");
 				PackageBase pkgDetail = ResourceManager.CMSStoreHelper.findItemWithActId(_smsPackagesAll, id);
 
-				ArrayList<PackageField> packageFields = pkgDetail.get_fields();
+				ArrayList<PackageField> packageFields = pkgDetail.get_fields() != null ? pkgDetail.get_fields() : new ArrayList<PackageField>();
 
 				if (packageFields != null) {
 					ListView lv = (ListView) activity.findViewById(R.id.pkg_detail_list);
@@ -367,7 +373,8 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 
 								SwitchSMSPackage remoteTask = new SwitchSMSPackage(PackageSMSFragment.this);
 								// The package id is read when Yes is pressed, not when the dialog
-								// opened. This task is not stored in _asyncService.
+								// opened. Back and onDestroy cancel it through _asyncService.
+								_asyncService = remoteTask;
 								remoteTask.execute(new String[] {
 										token, subno, _smsPackages.get(rs.getSelectedItemPosition()).get("id") });
 							}
@@ -528,7 +535,7 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 		case KeyEvent.KEYCODE_BACK:
 			consumed = true;
 			// Back is always consumed, so it never simply closes the wait dialog. The activity
-			// finishes only if cancel succeeds, meaning the account task had not yet completed.
+			// finishes only if cancel succeeds, meaning the running task had not yet completed.
 			if ((_asyncService != null) && _asyncService.cancel(true)) {
 				getActivity().finish();
 			}

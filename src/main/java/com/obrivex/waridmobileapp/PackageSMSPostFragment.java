@@ -125,6 +125,8 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 		_smsPackages = new ArrayList<HashMap<String, String>>();
 
 		_packageFields = new ArrayList<PackageField>();
+		_adapter = null;
+		_pkgAdapter = null;
 
 		if (_smsPackagesAll != null && _smsPackagesAll.size() > 0)
 		{
@@ -213,6 +215,10 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 				_smsPackages.add(map);
 			}
 		}
+		if (_smsPackages.isEmpty()) {
+			onGetSMSPackageError(getString(R.string.no_compatible_bundles_found));
+			return;
+		}
 
 		extendList();
 
@@ -232,8 +238,8 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 
 		RotarySelector rs = (RotarySelector)activity.findViewById(R.id.rotary_selector);
 
-		// Adapters are built once and reused, because the instance is retained across
-		// configuration changes.
+		// Adapters are built once per view (onViewCreated clears them, as the instance is retained
+		// across configuration changes).
 		if (_adapter == null)
 		{
 			Resources res = this.getResources();
@@ -254,7 +260,7 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 		// in front.
 		String id = _smsPackages.get(rs.getSelectedItemPosition()).get("id");
 		PackageBase pkgDetail = ResourceManager.CMSStoreHelper.findItemWithActId(_smsPackagesAll, id);
-		ArrayList<PackageField> packageFields = pkgDetail.get_fields();
+		ArrayList<PackageField> packageFields = pkgDetail.get_fields() != null ? pkgDetail.get_fields() : new ArrayList<PackageField>();
 		if (packageFields != null) {
 			ListView lv = (ListView)activity.findViewById(R.id.pkg_detail_list);
 			_packageFields.clear();
@@ -325,7 +331,7 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 						String token = PersistentData.getDataField(getActivity(), "token");
 						String subno = PersistentData.getDataField(getActivity(), "phone");
 						mPd.show();
-						(new SwitchSMSPostPackage(PackageSMSPostFragment.this)).
+						_asyncService = (new SwitchSMSPostPackage(PackageSMSPostFragment.this)).
 						execute(new String[] {token, subno, _smsPackages.get(rs.getSelectedItemPosition()).get("id") } );
 					}
 				});

@@ -107,8 +107,8 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance survives configuration changes, so the fields and adapters below keep their
-        // values. The null checks on _adapter, _packagesAdapter and _dataPackages rely on this.
+        // The instance survives configuration changes, so the fields below keep their values; the
+        // adapters are cleared for each new view (onViewCreated).
         setRetainInstance(true);
     }
 
@@ -152,6 +152,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
 
         _dataMap = new ArrayList<>();
         _packageFields = new ArrayList<>();
+        _packagesAdapter = null; _adapter = null; _pkgAdapter = null;
         // With no packages the screen shows an error and returns before wiring the rotary, the
         // buttons, the wait dialog or the account request.
         if ((_dataPackages == null) || (_dataPackages.size() <= 0)) {
@@ -352,6 +353,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
         // called here, so the dialog stays up until onGetAccountDetailsSuccess or
         // onGetAccountDetailsError dismisses it.
         GetAccountDetails remoteTask = new GetAccountDetails(this);
+        _asyncService = remoteTask;
         remoteTask.execute(token);
         String msg;
         // A value of "D" at index 2 selects the deactivation message; any other value reports a

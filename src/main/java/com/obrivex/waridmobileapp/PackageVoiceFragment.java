@@ -78,8 +78,8 @@ public class PackageVoiceFragment extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Retained across configuration changes, so _adapter and _pkgAdapter may already exist
-		// when account details arrive again.
+		// Retained across configuration changes; onViewCreated clears _adapter and _pkgAdapter so
+		// the new view gets its own.
 		setRetainInstance(true);
 	}
 	
@@ -162,6 +162,8 @@ public class PackageVoiceFragment extends Fragment
 				
 		_voicePackages = new ArrayList<HashMap<String,String>>();
 		_packageFields = new ArrayList<PackageField>();
+		_adapter = null;
+		_pkgAdapter = null;
 		
 		// Not cancelable, so the back key reaches onKey, which cancels the request before leaving.
 		mPd = ProgressDialog.show(activity, null, null, true, false);
@@ -249,7 +251,7 @@ public class PackageVoiceFragment extends Fragment
 		extendList();
 		
 		final RotarySelector rs = (RotarySelector)a.findViewById(R.id.rotary_selector);
-		// Created only on the first success; later calls reuse it.
+		// Created only on the first success for this view; later calls reuse it.
 		if(_adapter == null) {
 			Resources res = getResources();
 			float cardWidth = res.getDimension(R.dimen.rotary_card_width);
@@ -267,7 +269,7 @@ public class PackageVoiceFragment extends Fragment
 		// real package.
 		String id = _voicePackages.get(rs.getSelectedItemPosition()).get("id");
 		PackageBase pkgDetail = ResourceManager.CMSStoreHelper.findItemWithActId(_voicePackagesAll, id);
-		ArrayList<PackageField> packageFields = pkgDetail.get_fields();
+		ArrayList<PackageField> packageFields = pkgDetail.get_fields() != null ? pkgDetail.get_fields() : new ArrayList<PackageField>();
 		
 		if(packageFields != null) {
 			ListView lv = (ListView)a.findViewById(R.id.pkg_detail_list);
@@ -327,6 +329,7 @@ public class PackageVoiceFragment extends Fragment
 								// Reuses the progress dialog created in onViewCreated.
 								mPd.show();
 								SwitchVoicePackage remoteTask = new SwitchVoicePackage(PackageVoiceFragment.this);
+								_asyncService = remoteTask;
 								// Arguments in order: token, subscriber number, activation id of
 								// the selected card.
 								remoteTask.execute(new String[]{token, subno, _voicePackages.get(rs.getSelectedItemPosition()).get("id")});

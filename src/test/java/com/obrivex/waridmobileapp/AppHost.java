@@ -882,6 +882,18 @@ public class AppHost {
         settle();
     }
 
+    /** Taps a button, then the back key before the server answers the request that the tap sends. */
+    public void backBeforeAnswer(String target) throws Exception {
+        synchronized (server) {
+            find(target, 0, 2).performClick();
+            ShadowLooper.idleMainLooper();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                dialogs().get(dialogs().size() - 1).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            }
+        }
+        settle();
+    }
+
     /** Turns the phone: the top activity is recreated with its saved state, as for any configuration change. */
     public void rotate() throws Exception {
         Configuration c = new Configuration(top().getResources().getConfiguration());

@@ -89,6 +89,11 @@ public class PackageJobsTest extends JobsTestBase {
         reopen("SMS Bundles");
         assertShows("curr_package_value TextView \"Zoom Unlimited\"", "Stop Zoom Unlimited", "Zoom Lite");
         assertHides("Stop Zoom Lite");
+        host.rotate();
+        assertShows("New Package / Stop Zoom Unlimited");
+        host.click("select_btn");
+        host.backBeforeAnswer("Yes");
+        assertEquals(MainActivity.class, host.top().getClass());
     }
 
     @Test
@@ -103,6 +108,37 @@ public class PackageJobsTest extends JobsTestBase {
         host.click("OK");
         reopen("Voice Packages");
         assertShows("curr_package_value TextView \"Prepaid Flat\"");
+    }
+
+    @Test
+    public void rotatedScreensShowTheirListsAndDetails() throws Exception {
+        open(PREPAID, "4G Data Bundles");
+        host.rotate();
+        assertShows("[1] 4G 10 GB Monthly / 30-Jan-2027", "New Package / 4G 5 GB");
+        host.click("back_btn");
+        host.click("SMS Bundles");
+        host.rotate();
+        assertShows("New Package / 500 SMS");
+        host.click("back_btn");
+        host.click("Voice Packages");
+        host.rotate();
+        assertShows("New Package / Prepaid Talk");
+        host.click("back_btn");
+        host.click("Shared 4G Bundle");
+        host.rotate();
+        assertShows("Shared 20 GB / 15-Feb-2027", "[1] Stop Shared Bundle", "New Package / Stop Shared Bundle");
+    }
+
+    @Test
+    public void backDuringASwitchLeavesTheScreen() throws Exception {
+        open(PREPAID, "Voice Packages");
+        host.click("select_btn");
+        host.backBeforeAnswer("Yes");
+        assertEquals(MainActivity.class, host.top().getClass());
+        host.click("SMS Bundles");
+        host.click("select_btn");
+        host.backBeforeAnswer("Yes");
+        assertEquals(MainActivity.class, host.top().getClass());
     }
 
     @Test
