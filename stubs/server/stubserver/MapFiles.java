@@ -19,7 +19,7 @@ class MapFiles {
         {"Islamabad", "rawalpindi", "33.64", "33.54", "73.12", "72.98", "8043A047"},
     };
 
-    static String kml() {
+    static String kml(boolean region) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml><Folder><name>Coverage</name>\n");
         String area = null;
         for (String[] o : OVERLAYS) {
@@ -31,6 +31,10 @@ class MapFiles {
                 .append(o[1]).append(".png</href></Icon><LatLonBox><north>").append(o[2]).append("</north><south>")
                 .append(o[3]).append("</south><east>").append(o[4]).append("</east><west>").append(o[5])
                 .append("</west></LatLonBox></GroundOverlay>\n");
+        }
+        if (region) {
+            sb.append("</Folder>\n<Folder><name>Sindh</name><Folder><name>Hyderabad</name></Folder>")
+                .append("<Folder><name>Sukkur</name></Folder>");
         }
         return sb.append("</Folder>\n</Folder></kml>\n").toString();
     }

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
  * <li>{@code sms(fromSubno, toNumber, body)}: an SMS to the operator; returns the replies.</li>
  * <li>{@code dial(fromSubno, code)}: a dialled code; returns the operator's message or null.</li>
  * <li>{@code failMapHost()}: the map host answers every request with an error from now on.</li>
+ * <li>{@code groupMapAreas()}: the coverage KML also holds a region folder of area folders only.</li>
  * <li>{@code isSubscribed(subno, equipId)}, {@code balance(subno)}, {@code deviceId(subno)}: server-side
  * state for checks.</li>
  * </ul>
@@ -57,6 +58,7 @@ public class StubServer {
     private final Backend backend;
     private final Operator operator;
     private boolean mapHostDown;
+    private boolean mapRegion;
 
     private StubServer(int port) throws Exception {
         backend = new Backend();
@@ -103,6 +105,10 @@ public class StubServer {
         mapHostDown = true;
     }
 
+    public synchronized void groupMapAreas() {
+        mapRegion = true;
+    }
+
     public synchronized List<Reply> sms(String fromSubno, String toNumber, String body) throws Exception {
         return operator.sms(fromSubno, toNumber, body);
     }
@@ -140,7 +146,7 @@ public class StubServer {
                 if (host.equals("203.0.113.10") && path.startsWith("/ClientService.svc/")) {
                     r = backend.call(path.substring("/ClientService.svc/".length()), auth == null ? "" : auth, body);
                 } else if (host.equals("www.mapserver.example") && !mapHostDown && path.equals("/mapdemo/coverage_map_t.kml")) {
-                    r = new Backend.Resp(200, "application/vnd.google-earth.kml+xml", MapFiles.kml().getBytes(StandardCharsets.UTF_8));
+                    r = new Backend.Resp(200, "application/vnd.google-earth.kml+xml", MapFiles.kml(mapRegion).getBytes(StandardCharsets.UTF_8));
                 } else if (host.equals("www.mapfiles.example") && MapFiles.png(path) != null) {
                     r = new Backend.Resp(200, "image/png", MapFiles.png(path));
                 } else {

@@ -646,6 +646,8 @@ public class CoverageMapFragment extends Fragment implements
 
 		public void setListener(CoverageMapFragment listener) {
 			_listener = listener;
+			// kept by the fragment manager, so a recreated dialog finds its listener again
+			setTargetFragment(listener, REQUEST_RESOLVE_ERROR);
 		}
 
 		public ErrorDialogFragment() {
@@ -654,6 +656,7 @@ public class CoverageMapFragment extends Fragment implements
 		@SuppressWarnings("deprecation")
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			_listener = (CoverageMapFragment) getTargetFragment();
 			// Get the error code and retrieve the appropriate dialog
 			int errorCode = this.getArguments().getInt(DIALOG_ERROR);
 			return GooglePlayServicesUtil.getErrorDialog(errorCode,

@@ -39,7 +39,7 @@ public class DialChannel extends Channel
         }
         Uri token = Uri.parse("tel:"+_phoneNumber);
         Intent callIntent = new Intent(Intent.ACTION_CALL, token);
-        tm.listen(_phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        tm.listen(_phoneListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
         // ACTION_CALL dials without user confirmation and needs the CALL_PHONE permission.
         _context.startActivity(callIntent);
     }

@@ -43,15 +43,19 @@ public class GcmBroadcastReceiver extends BroadcastReceiver{
 	private void sendNotification(Context context,Bundle msg) {
 		// The "alert" value is expected as "title|body", with the pipe escaped because split takes
 		// a regex. For example, "Offer|Get 100 SMS" gives title "Offer" and body "Get 100 SMS".
-		// Segments after the second are ignored. Without the key, the app name and push_msg_empty
-		// are used.
+		// Segments after the second are ignored. A value without a pipe is the body under the app
+		// name. Without the key, the app name and push_msg_empty are used.
 		String msgPart = msg.getString(MSG_KEY);
 		String title = context.getResources().getString(R.string.app_name);
 		String body = context.getResources().getString(R.string.push_msg_empty);
 		if (msgPart != null){
-			String[] msgParts = msgPart.split("\\|");
-			title = msgParts[0];
-			body = msgParts[1];
+			String[] msgParts = msgPart.split("\\|", -1);
+			if (msgParts.length > 1) {
+				title = msgParts[0];
+				body = msgParts[1];
+			} else {
+				body = msgPart;
+			}
 		}
         mNotificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -454,8 +454,8 @@ public class HomeActivity extends FragmentActivity
 			}
 		}
 
-		// Every key is reported as handled, including keys other than back.
-		return true;
+		// Back is reported as handled; other keys keep their default behaviour.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// region GetCMSContentXML:
@@ -463,8 +463,8 @@ public class HomeActivity extends FragmentActivity
 	@Override
 	public void onGetCMSContentXMLSuccess(String data)
 	{
-		// Expects {"GetXMLResult":{"enXML":...}}. Any failure in this method is only printed, and
-		// no error callback follows.
+		// Expects {"GetXMLResult":{"enXML":...}}. Any failure in this method is handled as a failed
+		// download.
 		try 
 		{
 			JSONObject jO = new JSONObject(data);
@@ -505,6 +505,7 @@ public class HomeActivity extends FragmentActivity
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			onGetCMSContentXMLError(e.getMessage());
 		}
 	}
 	

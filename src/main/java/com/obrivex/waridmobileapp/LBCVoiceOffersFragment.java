@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Lists the unit items returned by ResourceManager.CMSStoreHelper. setRetainInstance keeps this
  * instance across configuration changes.
@@ -55,6 +58,8 @@ public class LBCVoiceOffersFragment extends Fragment {
 				params.setMargins(0, marginTop, 0, 0);
 				listView1.setLayoutParams(params);
 			}
+			listView1.setAdapter(new ServiceAdapter(this, R.layout.services_list_item,
+					new ArrayList<IUnitItem>(Arrays.asList(_services)), ServicesPageFragment.ALL));
 		}
 	}
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Shows the IUnitItem entries for the codes passed under "ITEM_IDS". The instance is retained, so
- * the item list and adapter survive activity recreation and are reused by the new view.
+ * the item list survives activity recreation and is reused by the new view.
  */
 public class ListItemsFragment extends Fragment {
 
@@ -74,8 +74,7 @@ public class ListItemsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With retention, onViewCreated finds _listItems and _adapter already set and skips
-        // reloading.
+        // With retention, onViewCreated finds _listItems already set and skips reloading.
         this.setRetainInstance(true);
         if (savedInstanceState != null) {
             _tabCodes = savedInstanceState.getStringArray("ITEM_IDS");
@@ -109,9 +108,8 @@ public class ListItemsFragment extends Fragment {
             lv =(ListView)view.findViewById(R.id.list);
             TextView emptyText = (TextView)view.findViewById(android.R.id.empty);
             lv.setEmptyView(emptyText);
-            if(_adapter == null) {
-                _adapter = new ItemsListAdapter(activity,R.layout.list_item_transparent,_listItems);
-            }
+            // A new adapter for each view, so rows are made with the current activity.
+            _adapter = new ItemsListAdapter(activity,R.layout.list_item_transparent,_listItems);
             // Without sliding tabs above it, the list gets a 30dp top margin. The cast needs the
             // list's parent to be a LinearLayout.
             View v = view.getRootView().findViewById(R.id.sliding_tabs);

@@ -29,10 +29,12 @@ public class NotificationActivity extends DefaultActivity {
 		String title = getString(R.string.app_name);
 		String msg =  getString(R.string.push_msg_empty);
 
-    	// The defaults apply only when there is no intent at all.
+    	// Each default stays unless the intent carries that extra.
     	if (intent != null) {
-    		title = intent.getStringExtra(PUSH_TITLE);
-    		msg = intent.getStringExtra(PUSH_MSG);
+    		if (intent.hasExtra(PUSH_TITLE))
+    			title = intent.getStringExtra(PUSH_TITLE);
+    		if (intent.hasExtra(PUSH_MSG))
+    			msg = intent.getStringExtra(PUSH_MSG);
     	}
     	
     	

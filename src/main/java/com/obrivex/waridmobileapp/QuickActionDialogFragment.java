@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -79,9 +78,9 @@ public class QuickActionDialogFragment extends DialogFragment implements Channel
                     public void onClick(View view) {
                         int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS);
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                            // Request code 69 tags this request. The SMS is sent only when a
-                            // granted result later reaches onRequestPermissionsResult.
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 69);
+                            // Request code 69 tags this request. Asked through the fragment, the
+                            // result reaches its onRequestPermissionsResult, which sends the SMS.
+                            requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 69);
                         } else {
                             // permission already available, proceed with action
                             proceedWithAction();
@@ -111,7 +110,11 @@ public class QuickActionDialogFragment extends DialogFragment implements Channel
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // An empty grantResults array, as from an interrupted request, is treated as a denial.
+        // Results the activity forwards for other requests pass through. An empty grantResults
+        // array, as from an interrupted request, is treated as a denial.
+        if (requestCode != 69) {
+            return;
+        }
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // now proceed with action
             proceedWithAction();

@@ -370,6 +370,8 @@ public class ResourceManager {
                 getAllUnitItems(ctx);
 
             ArrayList<PackageBase> packages = new ArrayList<PackageBase>();
+            if(_unitItems == null)
+                return packages;
 
             for(int idx = 0, length = _unitItems.length; idx < length; idx++ ) {
                 IUnitItem item = _unitItems[idx];
@@ -413,6 +415,8 @@ public class ResourceManager {
          */
         public static PackageBase getPackageWithID(Context ctx, String contentId, String id) {
             ArrayList<IUnitItem> iUnitItems = getUnitItemListFromCMSStore(ctx, contentId);
+            if(iUnitItems == null)
+                return null;
             int length = iUnitItems.size();
             ArrayList<PackageBase> packages = new ArrayList<PackageBase>();
             for(int idx = 0; idx < length; idx++) {
@@ -609,6 +613,7 @@ public class ResourceManager {
                     sourceImageList = new JSONArray();
                     JSONObject unitItemListSingle = imageItemListObj.optJSONObject("Image");
                     sourceImageList.put(unitItemListSingle);
+                    imageItemListObj.put("Image", sourceImageList);
                 }
                 JSONObject item;
                 int length=sourceImageList.length();
@@ -734,7 +739,7 @@ public class ResourceManager {
         /**
          * With one child, a nested folder is followed down, so the innermost folder's name labels
          * the area. With several children, only direct GroundOverlays are collected and nested
-         * folders are skipped. Returns null when the folder has no feature list.
+         * folders are skipped. Returns null when the folder has no feature list or no overlay.
          */
         private static CoverageArea getCoverageAreaFromFolder(Folder f) {
             CoverageArea ca = null;
@@ -761,7 +766,8 @@ public class ResourceManager {
                             areas.add(go);
                         }
                     }
-                    ca = new CoverageArea(f.getName(), areas, getAreaBoundingBox(areas));
+                    if(!areas.isEmpty())
+                        ca = new CoverageArea(f.getName(), areas, getAreaBoundingBox(areas));
                 }
             }
             return ca;

@@ -185,7 +185,8 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
     /**
      * For SMS, params[0] is the number and params[1] is the keyword followed by each non-empty
      * control value, separated by spaces. For example, keyword "SUB" with values "10" and "" gives
-     * "SUB 10".
+     * "SUB 10". For dial, the values join the dial string between '*' and a closing '#', e.g.
+     * "*100*" with "0301..." and "10" gives "*100*0301...*10#".
      */
     private void proceedWithAction() {
         String mode = _service.get_interactionMode();
@@ -199,6 +200,7 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
         }
         else {
             params[0] = _service.get_dialString();
+            params[1] = "";
         }
 
         String arg;
@@ -216,6 +218,9 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
         }
 
         if (isValidRequest) {
+            if (!mode.equals("SMS") && !params[1].equals("")) {
+                params[0] += params[1].trim().replace(' ', '*') + "#";
+            }
             Channel channel = ChannelFactory.getInstance().getChannel(getActivity(), this, mode);
 
             if (mode.equals("SMS")) {

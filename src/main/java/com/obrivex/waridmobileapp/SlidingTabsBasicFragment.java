@@ -109,7 +109,8 @@ public class SlidingTabsBasicFragment extends Fragment {
         _drawer = (DrawerLayout) view.findViewById(R.id.drawer_layout);
         
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        SamplePagerAdapter adapter = new SamplePagerAdapter(activity.getSupportFragmentManager());
+        // The pages are this fragment's children, so they come and go with it.
+        SamplePagerAdapter adapter = new SamplePagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(adapter);
 
         mSlidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);

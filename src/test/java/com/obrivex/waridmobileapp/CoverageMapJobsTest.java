@@ -48,6 +48,14 @@ public class CoverageMapJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void regionFolderWithoutOverlaysLeavesTheOtherAreas() throws Exception {
+        toPackages();
+        host.server.groupMapAreas();
+        host.click("Coverage Map");
+        assertShows("areas_spinner Spinner selected=1 (4 rows)", "overlays 2; my-location on");
+    }
+
+    @Test
     public void failedDownloadShowsMessageAndClosesMap() throws Exception {
         toPackages();
         host.server.failMapHost();

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +94,36 @@ public class NavigationJobsTest extends JobsTestBase {
         assertTrue(new File(host.app.getFilesDir(), "1.png").isFile());
         assertTrue(new File(host.app.getFilesDir(), "2.png").isFile());
         assertFalse(new File(host.app.getFilesDir(), "3.png").exists());
+    }
+
+    @Test
+    public void contentUpdateKeepsNewImagesBesideASingleStoredOne() throws Exception {
+        host = new AppHost();
+        host.server.publishContentUpdate();
+        signIn(false);
+        host.app.getSharedPreferences("CMS_DATA", Context.MODE_PRIVATE).edit()
+                .putString("ImageList", "{\"Image\":{\"ID\":1,\"Version\":1,\"isEmbedded\":true}}").commit();
+        host.click("Yes");
+        assertEquals(2, ResourceManager.CMSStoreHelper.getImageWithID(host.app, 2).get_imageVersion());
+        assertEquals(25, ResourceManager.CMSStoreHelper.getImageList(host.app).length);
+    }
+
+    @Test
+    public void contentUpdateWithoutImageListOffersRetry() throws Exception {
+        String content = new String(Files.readAllBytes(Paths.get("src/main/res/raw/publish_service")), StandardCharsets.UTF_8);
+        File file = File.createTempFile("content", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), content.replaceAll("(?s)<ImageList>.*</ImageList>", "").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("content.file", file.getPath());
+        try {
+            host = new AppHost();
+        } finally {
+            System.clearProperty("content.file");
+        }
+        host.server.publishContentUpdate();
+        signIn(false);
+        host.click("Yes");
+        assertShows(s(R.string.download_interrupted_msg));
     }
 
     @Test
@@ -236,6 +269,14 @@ public class NavigationJobsTest extends JobsTestBase {
         host.push(null);
         host.tapNotification();
         assertShows("notification_title TextView \"" + s(R.string.app_name) + "\"", s(R.string.push_msg_empty));
+    }
+
+    @Test
+    public void pushWithoutSeparatorIsTheBodyUnderTheAppName() throws Exception {
+        host = new AppHost();
+        signIn(false);
+        host.push("Get 100 SMS");
+        assertShows("notification \"" + s(R.string.app_name) + "\": \"Get 100 SMS\"");
     }
 
     @Test

@@ -155,6 +155,17 @@ public class ServiceJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void quickActionFromSearchSendsItsSms() throws Exception {
+        signIn();
+        host.click("Services");
+        host.click("search_button");
+        host.type("searchview", "balance sms");
+        host.click("Balance by SMS");
+        host.click("OK");
+        assertShows("[phone] SMS to 5555: BAL", s(R.string.one_shot_successful));
+    }
+
+    @Test
     public void invalidInputsShowTheirMessagesAndSendNothing() throws Exception {
         send("Balance Share", "reserved_control_Id_0", "0301111", "Send");
         assertFalse(assertShows("[toast] \"Enter a valid number\"").contains("[phone] SMS"));
@@ -190,9 +201,17 @@ public class ServiceJobsTest extends JobsTestBase {
     public void dialledCommandReportsOnceTheCallEnds() throws Exception {
         signIn();
         changeContent("LBCList", "ONLBC,2525", "*252#");
+        changeContent("ServiceList", "\"DIALCOMMAND\":\"0\",\"MODE\":\"SMS\",\"COMPAT\":\"2\",\"SearchTags\":\"share",
+                "\"DIALCOMMAND\":\"*100*\",\"MODE\":\"Dial\",\"COMPAT\":\"2\",\"SearchTags\":\"share");
         open("Services", "Location Offers");
         host.click("oneshot_on_btn");
         assertShows("[phone] android.intent.action.CALL tel:*252%23", "[phone] call ended", s(R.string.one_shot_successful));
+        // a dial-mode request with controls dials their values
+        host.click("OK");
+        host.click("Balance Share");
+        host.type("reserved_control_Id_0", "03011111111");
+        host.click("Send");
+        assertShows("[phone] android.intent.action.CALL tel:*100*03011111111*100%23");
     }
 
     @Test
