@@ -104,6 +104,8 @@ public class CenterTextboxFragment extends ServiceDetailBaseFragment implements 
 
                 // For example, dial string + "12345678901234" + "%23".
                 channel.execute(_service.get_dialString() + scratchCardNum + encodedHash);
+                // Closes the host activity once the dial has been handed to the channel.
+                this.getActivity().finish();
             }
         }
         else {
