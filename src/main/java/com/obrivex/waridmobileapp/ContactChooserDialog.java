@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -25,6 +26,7 @@ public class ContactChooserDialog extends DialogFragment {
 
     private ContactChooserDialogClient _client;
     private View _view;
+    private ArrayList<String> _items;
 
     @SuppressLint("InflateParams")
     @Override
@@ -36,6 +38,10 @@ public class ContactChooserDialog extends DialogFragment {
         // Kept in a field because the OK handler and setItems both look up the selector inside
         // this view, so setItems only works after the dialog has been created.
         _view = inflater.inflate(R.layout.contactchooserdialoglayout, null);
+        if (savedInstanceState != null) { // recreated: client and numbers come back from the saved state
+            _client = (ContactChooserDialogClient) getTargetFragment();
+            setItems(savedInstanceState.getStringArrayList("ITEMS"));
+        }
 
         builder.setView(_view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -61,6 +67,13 @@ public class ContactChooserDialog extends DialogFragment {
 
     public void setArguments(ContactChooserDialogClient obj) {
         _client = obj;
+        setTargetFragment((Fragment) obj, 0);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("ITEMS", _items);
     }
 
 
@@ -68,6 +81,7 @@ public class ContactChooserDialog extends DialogFragment {
      * Needs a non-empty list, since padding takes entries by idx % size.
      */
     public void setItems(List<String> list) {
+        _items = new ArrayList<>(list);
         List<HashMap<String, String>> fill_maps = new ArrayList<>();
 
         int size = list.size();

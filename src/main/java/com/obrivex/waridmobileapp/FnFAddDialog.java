@@ -42,7 +42,9 @@ public class FnFAddDialog extends DialogFragment implements
 	@Override
 	public void setArguments(Bundle args) {
 		// Labels come from the arguments. The picker listener is built only here, so
-		// onCreateDialog attaches whatever this call left in _pickerListner.
+		// onCreateDialog attaches whatever this call left in _pickerListner. The bundle (never
+		// null) is kept as the arguments, so a recreated dialog gets this call again.
+		super.setArguments(args == null ? new Bundle() : args);
 		init(args);
 		_pickerListner = new View.OnClickListener() {
 

@@ -48,10 +48,12 @@ public class ForgetPinFragment extends Fragment implements
  		void onForgetPinFragmentRetrievePinEvent();
  	}
 	/**
-	 * Reads the question list and registered email. The Get PIN listener is built only here.
+	 * Reads the question list and registered email. The Get PIN listener is built only here. The
+	 * bundle is kept as the arguments, so a recreated fragment gets this call again.
 	 */
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		if (args != null) {
 			_qa = (QuestionAnswer[]) args
 					.getParcelableArray("QUESTION_ANSWER_OBJECT");
@@ -134,8 +136,10 @@ public class ForgetPinFragment extends Fragment implements
 	    }
 		
 		// A missing or empty question list is reported to the activity.
-		if (_qa == null || _qa.length <= 0 )
+		if (_qa == null || _qa.length <= 0 ) {
 			_listener.onForgetPinFragmentRetrievePinEvent();
+			return;
+		}
 		String[] questions = new String[_qa.length];
 		for (int i = 0; i < _qa.length; i++) {
 			questions[i] = _qa[i].get_question();

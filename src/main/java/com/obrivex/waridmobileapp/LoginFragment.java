@@ -49,10 +49,12 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 	
 	/**
 	 * Reads "subno" and builds the click listeners here rather than in onCreate, so this must be
-	 * called with a non-null bundle before the fragment resumes.
+	 * called with a non-null bundle before the fragment resumes. The bundle is kept as the
+	 * arguments, so a fragment recreated after process death gets this call again.
 	 */
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		mSubno = args.getString("subno");
 		_changeUserClickListener = new OnClickListener() {
 			@Override
@@ -64,7 +66,7 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 		_forgotPinClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The progress dialog is created once and reused on later clicks.
+				// The progress dialog is created once per screen and reused on later clicks.
 				if (mPd == null) {
 					mPd = ProgressDialog.show(getActivity(), null, null, true, false);
 					mPd.setContentView(R.layout.progressbarmain);
@@ -192,6 +194,11 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 		// The same length-4 test as onCreateView. The form views are looked up only when the
 		// sign-in layout was inflated.
 		if (autoLogin) {
+			// A sign-in still running (the screen was left and resumed meanwhile) is not started
+			// twice.
+			if (_asyncService != null && _asyncService.getStatus() == AsyncTask.Status.RUNNING) {
+				return;
+			}
 			SharedPreferences cmsDataStore = activity.getSharedPreferences("CMS_DATA", 0);
 			int cmsVersion = cmsDataStore.getInt("CMS_DATA_VER", 1577);
 			// Auto-login uses the phone number from the arguments, not from a text field.
@@ -285,6 +292,8 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 				remoteTask.execute(res.getString("TOKEN"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				hideWaitBar();
+				onSignInUserError(getString(R.string.generic_error_message));
 			}
 		}
 	}
@@ -464,6 +473,14 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 	private void hideWaitBar() {
 		if (mPd != null)
 			mPd.dismiss();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The retained wait dialog belongs to the activity that goes; the next click makes a new one.
+		hideWaitBar();
+		mPd = null;
 	}
 
 	@Override

@@ -137,6 +137,7 @@ public class RegisterEmailAddressDialog extends DialogFragment implements Regist
 
     @Override
     public void onRegisterEmailWithServerSuccess(boolean result) {
+        if (getActivity() == null) { return; } // detached (recreated while waiting): nowhere to show it
         hideWaitBar();
         int msgId = R.string.email_registered;
         // A false result is still a server reply, so it shows the "not registered" message rather
@@ -151,6 +152,7 @@ public class RegisterEmailAddressDialog extends DialogFragment implements Regist
 
     @Override
     public void onRegisterEmailWithServerError(String errMsg) {
+        if (getActivity() == null) { return; } // detached (recreated while waiting): nowhere to show it
         hideWaitBar();
         InfoDialogFragment dg = new InfoDialogFragment();
         dg.setArguments(R.string.error_title, errMsg, getTag());

@@ -48,12 +48,13 @@ public class RegisterSecureFragment extends Fragment
 
     /**
      * Precondition: call this before the fragment resumes, with a bundle holding "phone" and
-     * "QUESTION_ANSWER_OBJECT". Otherwise _qa is null and onResume throws. super is not called, so
-     * getArguments() stays null.
+     * "QUESTION_ANSWER_OBJECT". Otherwise _qa is null and onResume throws. The bundle is kept as the
+     * arguments, so a recreated fragment gets this call again.
      */
     @Override
     public void setArguments(Bundle b)
     {
+        super.setArguments(b);
         if(b != null)
         {
             _subno = b.getString("phone");

@@ -54,7 +54,7 @@ public class SelfCareAccountInfo extends SelfCareBaseFragment
     public void onViewCreated(View v, Bundle savedInstanceState)
     {
 
-        // super shows the wait dialog before the request starts; the success callback hides it.
+        // super shows the wait dialog before the request starts; either callback hides it.
         super.onViewCreated(v, savedInstanceState);
 
         String token = PersistentData.getDataField(this.getActivity(),
@@ -147,6 +147,7 @@ public class SelfCareAccountInfo extends SelfCareBaseFragment
     @Override
     public void onGetAccountDetailsError(String errMsg)
     {
+        this.hideWaitBar();
         // show alert
         InfoDialogFragment dialog = new InfoDialogFragment();
         dialog.setArguments(R.string.error_title, errMsg, this.getTag());

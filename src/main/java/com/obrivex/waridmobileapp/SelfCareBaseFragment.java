@@ -50,6 +50,14 @@ public class SelfCareBaseFragment extends Fragment implements DialogInterface.On
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The wait dialog belongs to the activity that goes; onViewCreated shows a new one.
+        hideWaitBar();
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();

@@ -253,6 +253,7 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
 
     @Override
     public void onGetFnFListError(String errMsg) {
+        hideWaitBar();
         InfoDialogFragment dg = new InfoDialogFragment();
         // List-load errors keep the message itself as tag. Unlike add/delete errors, a non-401
         // message here is not mapped to OK_DIAG.

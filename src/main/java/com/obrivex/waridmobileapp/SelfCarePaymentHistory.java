@@ -111,6 +111,7 @@ public class SelfCarePaymentHistory extends SelfCareBaseFragment implements Info
     @Override
     public void onGetPaymentHistoryError(String errMsg) 
     {
+        hideWaitBar();
         InfoDialogFragment dg = new InfoDialogFragment();
         dg.setArguments(R.string.error_title, errMsg, getTag());
         dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), errMsg);

@@ -882,6 +882,19 @@ public class AppHost {
         settle();
     }
 
+    /** Runs the steps while the app's requests wait unanswered (a slow network); they are answered after. */
+    public void slowNetwork(java.util.concurrent.Callable<?> steps) throws Exception {
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        try {
+            steps.call();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(jobThread);
+        }
+        waiting.forEach(jobThread::execute);
+        settle();
+    }
+
     /** Turns the phone: the top activity is recreated with its saved state, as for any configuration change. */
     public void rotate() throws Exception {
         Configuration c = new Configuration(top().getResources().getConfiguration());

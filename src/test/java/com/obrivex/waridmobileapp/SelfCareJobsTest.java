@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Self-care jobs, signed in, from the home list's Self Care tab against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,36 @@ public class SelfCareJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void friendsAndFamilyAddFromContactsAcrossRotations() throws Exception {
+        open(PREPAID, "Friends & Family");
+        host.contact("Sana", "0311-1111111", "+92 322 2222222");
+        host.click("tooltip_show_checkbox");
+        host.click("OK");
+        host.click("fnf_add_btn");
+        host.rotate();
+        host.click("fnf_contactsbtn");
+        host.pick("Sana");
+        host.rotate();
+        host.select("contacts_rotary_selector", 0);
+        host.click("OK");
+        assertShows("fnf_picker_control EditText \"03111111111\"");
+    }
+
+    @Test
+    public void rotationWhileLoadingLeavesNoWindowBehindAndNoCrash() throws Exception {
+        open(PREPAID, null);
+        host.slowNetwork(() -> { host.click("Account Info"); host.rotate(); return null; });
+        assertShows("name_value TextView \"Ali Khan\"");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse("a wait dialog stays up, here or on the gone screen", d.isShowing());
+        }
+        open(PREPAID, "Register Email");
+        host.type("email_edittext", "ali@example.com");
+        host.slowNetwork(() -> { host.click("Register"); host.rotate(); return null; });
+        assertShows("email_edittext");
+    }
+
+    @Test
     public void friendsAndFamilyRefusals() throws Exception {
         open(PREPAID, "Friends & Family");
         host.contact("Office", "042111");
@@ -220,9 +252,12 @@ public class SelfCareJobsTest extends JobsTestBase {
         open(POSTPAID, null);
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        host.click("Payment History");
-        assertShows(R.string.error_internet_not_connected);
-        host.click("OK");
-        assertEquals(MainActivity.class, host.top().getClass());
+        for (String item : new String[] {"Payment History", "Account Info", "Friends & Family"}) {
+            host.click(item);
+            assertShows(R.string.error_internet_not_connected);
+            assertEquals(item + ": the wait dialog is gone", 1, host.dialogs().size());
+            host.click("OK");
+            assertEquals(MainActivity.class, host.top().getClass());
+        }
     }
 }
