@@ -890,15 +890,16 @@ public class AppHost {
         settle();
     }
 
-    /** Taps a button, then the back key before the server answers the request that the tap sends. */
-    public void backBeforeAnswer(String target) throws Exception {
-        synchronized (server) {
-            find(target, 0, 2).performClick();
-            ShadowLooper.idleMainLooper();
-            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                dialogs().get(dialogs().size() - 1).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
-            }
+    /** Runs the steps while the app's requests wait unanswered (a slow network); they are answered after. */
+    public void slowNetwork(java.util.concurrent.Callable<?> steps) throws Exception {
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        try {
+            steps.call();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(jobThread);
         }
+        waiting.forEach(jobThread::execute);
         settle();
     }
 

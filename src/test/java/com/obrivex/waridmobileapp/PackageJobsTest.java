@@ -92,7 +92,7 @@ public class PackageJobsTest extends JobsTestBase {
         host.rotate();
         assertShows("New Package / Stop Zoom Unlimited");
         host.click("select_btn");
-        host.backBeforeAnswer("Yes");
+        host.slowNetwork(() -> { host.click("Yes"); host.back(); return null; });
         assertEquals(MainActivity.class, host.top().getClass());
     }
 
@@ -133,11 +133,11 @@ public class PackageJobsTest extends JobsTestBase {
     public void backDuringASwitchLeavesTheScreen() throws Exception {
         open(PREPAID, "Voice Packages");
         host.click("select_btn");
-        host.backBeforeAnswer("Yes");
+        host.slowNetwork(() -> { host.click("Yes"); host.back(); return null; });
         assertEquals(MainActivity.class, host.top().getClass());
         host.click("SMS Bundles");
         host.click("select_btn");
-        host.backBeforeAnswer("Yes");
+        host.slowNetwork(() -> { host.click("Yes"); host.back(); return null; });
         assertEquals(MainActivity.class, host.top().getClass());
     }
 
