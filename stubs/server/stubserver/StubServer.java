@@ -1,7 +1,8 @@
 // Replacement for the app's backend (ClientService.svc on 203.0.113.10), the map hosts and the
-// operator's SMS side, used by the tests and the run command; reached through the JVM proxy setting
+// operator's SMS side, used by the tests and the run command; reached through the JVM proxy settings
 // (http.proxyHost/Port = 127.0.0.1:getPort() for the map hosts, https.proxyHost/Port =
-// 127.0.0.1:getTunnelPort() for the backend, which answers over HTTPS only), so the app's URLs stay unchanged.
+// 127.0.0.1:getTunnelPort() for the backend, which answers over HTTPS only), so the app's URLs
+// stay unchanged.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -93,7 +94,7 @@ public class StubServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("tls.keystore", "stubs/server/stubserver.p12"))) {
+        try (InputStream in = new FileInputStream("stubs/server/stubserver.p12")) {
             ks.load(in, "stubserver".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

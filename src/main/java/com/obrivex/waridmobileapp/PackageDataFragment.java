@@ -141,7 +141,9 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
         }
     	_dataMap =  new ArrayList<HashMap<String, String>>();
         _packageFields = new ArrayList<PackageField>();
-        _packagesAdapter = null; _adapter = null; _pkgAdapter = null;
+        _packagesAdapter = null;
+        _adapter = null;
+        _pkgAdapter = null;
         
     	if(_dataPackages != null && _dataPackages.size() > 0)
     	{

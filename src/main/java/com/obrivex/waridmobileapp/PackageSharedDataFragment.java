@@ -152,7 +152,9 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
 
         _dataMap = new ArrayList<>();
         _packageFields = new ArrayList<>();
-        _packagesAdapter = null; _adapter = null; _pkgAdapter = null;
+        _packagesAdapter = null;
+        _adapter = null;
+        _pkgAdapter = null;
         // With no packages the screen shows an error and returns before wiring the rotary, the
         // buttons, the wait dialog or the account request.
         if ((_dataPackages == null) || (_dataPackages.size() <= 0)) {

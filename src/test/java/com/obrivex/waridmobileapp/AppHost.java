@@ -70,6 +70,7 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -891,7 +892,7 @@ public class AppHost {
     }
 
     /** Runs the steps while the app's requests wait unanswered (a slow network); they are answered after. */
-    public void slowNetwork(java.util.concurrent.Callable<?> steps) throws Exception {
+    public void slowNetwork(Callable<?> steps) throws Exception {
         List<Runnable> waiting = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(waiting::add);
         try {
