@@ -16,7 +16,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (View) inflater.inflate(R.layout.about_screen_layout, container, false);
+        return inflater.inflate(R.layout.about_screen_layout, container, false);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class AdvancedPackageDetailAdapter extends ArrayAdapter<PackageField>
         // Rows are recycled. Only a fresh row is inflated and gets a holder stored in its tag. A
         // reused row takes its holder from the tag, which avoids repeated findViewById lookups.
         if( row == null ) {
-            LayoutInflater inflater = (LayoutInflater)_context.getLayoutInflater();
+            LayoutInflater inflater = _context.getLayoutInflater();
             row = inflater.inflate(_layoutResourceID, parent, false);
 
             itemHolder = new ServiceHolder();

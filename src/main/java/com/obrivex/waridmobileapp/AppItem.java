@@ -181,7 +181,7 @@ public class AppItem implements IUnitItem
             !_precode.equals("PRE0023") &&
             !_precode.equals("PRE0024") &&
             !_precode.equals("PRE0020") &&
-            !((_precode.equals("PRE0012")) && Build.VERSION.SDK_INT <= 8)) {
+            !((_precode.equals("PRE0012")) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)) {
             intent = new Intent(context, ContainerActivity.class);
             // ContainerActivity receives this item's code under "Subcode".
             intent.putExtra("Subcode", _code);
@@ -319,7 +319,7 @@ public class AppItem implements IUnitItem
         Fragment fragment;
         // API level 8 or lower gets an error dialog instead of the map. getIntent uses the same
         // cut-off.
-        if (Build.VERSION.SDK_INT <= 8)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
         {
             fragment = new CoverageMapScreen();
         }

@@ -136,7 +136,7 @@ public class Data extends PackageBase
         // A 2G package is not fully compatible while the stored network type is "4GLTE". A missing
         // setting reads as "" and passes.
         if(is_2G()){
-            compatWithSubscriber = compatWithSubscriber && !context.getSharedPreferences("settings", 0).getString("dataNetworkType", "").equals("4GLTE");
+            compatWithSubscriber = compatWithSubscriber && !context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("dataNetworkType", "").equals("4GLTE");
         }
         return compatWithSubscriber;
     }

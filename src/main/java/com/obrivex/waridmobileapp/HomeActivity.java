@@ -128,7 +128,7 @@ public class HomeActivity extends FragmentActivity
 			// Messaging ID -- will be using this later on
 			Context context = getApplicationContext();
 			// The Play Services check and GCM registration run only above API level 8.
-			if(Build.VERSION.SDK_INT > 8)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 			{
 				if (checkPlayServices())
 				{

@@ -54,7 +54,7 @@ public class LBCVoiceOffersFragment extends Fragment {
 				// The cast requires the list's parent to be a LinearLayout. The 30 dp margin is
 				// converted to pixels, e.g. 90 px at density 3.0.
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)listView1.getLayoutParams();
-				int marginTop = (int) Globals.dptoPx(getActivity(), 30.0f);
+				int marginTop = Globals.dptoPx(getActivity(), 30.0f);
 				params.setMargins(0, marginTop, 0, 0);
 				listView1.setLayoutParams(params);
 			}

@@ -52,7 +52,7 @@ public class LoginDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflate the dialog layout
         final View dv = getActivity().getLayoutInflater().inflate(R.layout.logindialog, null);
-        pinEntered = (EditText) (EditText)dv.findViewById(R.id.password);
+        pinEntered = (EditText)dv.findViewById(R.id.password);
         // Limit the number of characters
         int maxLength = 4;
         // Caps input at 4 characters. With the length check below, sign-in needs exactly 4.

@@ -2,6 +2,7 @@ package com.obrivex.waridmobileapp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -110,7 +111,7 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 				    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				    
 					EditText phoneField = (EditText) activity.findViewById(R.id.registered_phonenumber);
-					SharedPreferences cmsDataStore = activity.getSharedPreferences("CMS_DATA", 0);
+					SharedPreferences cmsDataStore = activity.getSharedPreferences("CMS_DATA", Context.MODE_PRIVATE);
 					// Falls back to 1577 when CMS_DATA holds no version. Parameter order is phone,
 					// pin, version, the same as the auto-login call in onResume.
 					int cmsVersion = cmsDataStore.getInt("CMS_DATA_VER", 1577);
@@ -199,7 +200,7 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 			if (_asyncService != null && _asyncService.getStatus() == AsyncTask.Status.RUNNING) {
 				return;
 			}
-			SharedPreferences cmsDataStore = activity.getSharedPreferences("CMS_DATA", 0);
+			SharedPreferences cmsDataStore = activity.getSharedPreferences("CMS_DATA", Context.MODE_PRIVATE);
 			int cmsVersion = cmsDataStore.getInt("CMS_DATA_VER", 1577);
 			// Auto-login uses the phone number from the arguments, not from a text field.
 			String[] params = { mSubno, pin, String.valueOf(cmsVersion) };
@@ -257,7 +258,7 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 				String cmsProp =  isprepaid.equals("PREP") ? "Prepaid" : "Postpaid";
 			    ((DefaultActivity)activity)._firebaseAnalytics.setUserProperty("Sub_Type", cmsProp); 
 				
-				SharedPreferences sp = getActivity().getSharedPreferences("settings", 0);
+				SharedPreferences sp = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 				String custName = sp.getString("custname", "");
 				String datanetworkType = sp.getString("dataNetworkType", "");
@@ -378,7 +379,7 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 				// the install flag to true and persist it on its unique key
 				// which is the service name
 
-				SharedPreferences prefs = activity.getSharedPreferences("SERVICES_FILE", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("SERVICES_FILE", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				ArrayList<IUnitItem> services = ResourceManager.CMSStoreHelper.getUnitItemListFromCMSStore(activity,
 						"Service");

@@ -41,7 +41,7 @@ public class NoMenuEditText extends EditText
             public void onDestroyActionMode(ActionMode mode) { }
         };
         setCustomSelectionActionModeCallback(noMenu);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             setCustomInsertionActionModeCallback(noMenu);
     }
 }

@@ -358,7 +358,7 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 	{
 		for (Map<String,String> map : list)
 		{
-			if (((String)map.get("id")).equals(actId))
+			if (map.get("id").equals(actId))
 				return map;
 		}
 		// A null result makes indexOf return -1, so no rotation happens.

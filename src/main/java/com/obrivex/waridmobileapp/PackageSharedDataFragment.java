@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -327,7 +329,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
 
         if (apiUtils.isCompatWithHoneycomb()) {
             // Show the coach mark only once
-            SharedPreferences sp = activity.getSharedPreferences("settings", 0);
+            SharedPreferences sp = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
             // The preference defaults to true and is set false right after the first showing, so
             // the coach mark appears once per install.
             if (sp.getBoolean("sharedBundleToolTip", true)) {
@@ -577,7 +579,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setAlpha(float alpha, View... views) {
         // View.setAlpha exists only from API 11, so older devices keep full opacity.
         if (apiUtils.isCompatWithHoneycomb()) {

@@ -669,7 +669,7 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
         @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
         private void animate(final View v, float toX) {
             // Below API 11 this does nothing.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ObjectAnimator objectAnimatorButton = ObjectAnimator.ofFloat(v, "x", toX);
                 objectAnimatorButton.setDuration(ANIM_SPEED);
                 objectAnimatorButton.start();
@@ -678,7 +678,7 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
 
         @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
         private void closeViewToDelete(){
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if(_previousOpenTarget != null){
                     _previousOpenTarget.setX(0);
                     _previousOpenTarget = null;

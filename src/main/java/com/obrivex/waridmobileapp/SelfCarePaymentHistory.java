@@ -176,7 +176,7 @@ public class SelfCarePaymentHistory extends SelfCareBaseFragment implements Info
                 holder = (ItemHolder)row.getTag();
             }
             
-            PaymentHistory item = (PaymentHistory)getItem(position);
+            PaymentHistory item = getItem(position);
             holder._amount.setText(item.get_amount());
             holder._date.setText(item.get_date());
             holder._type.setText(item.get_type());

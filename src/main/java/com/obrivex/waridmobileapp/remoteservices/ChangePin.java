@@ -68,7 +68,7 @@ public class ChangePin extends AsyncTaskBase<String, Void, Boolean> {
 			
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setRequestProperty("Authorization", "token:" + token);
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				connection.setRequestProperty("Connection", "close");
 			}
 			connection.connect();

@@ -67,7 +67,7 @@ public class ForgetPin extends AsyncTaskBase<String, Void, ForgetPin.ForgetPinDa
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("Authorization", "Forget");
 			
-			if (Build.VERSION.SDK_INT > 13){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 				urlConnection.setRequestProperty("Connection", "close");
 			}
 			

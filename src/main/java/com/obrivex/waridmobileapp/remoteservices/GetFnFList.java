@@ -71,7 +71,7 @@ public class GetFnFList extends AsyncTaskBase<String, Void, ArrayList<FnFItem>> 
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("Authorization","token:" + fullToken);
 
-			if (Build.VERSION.SDK_INT > 13) { 
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 				urlConnection.setRequestProperty("Connection", "close"); 
 			}
 			

@@ -58,7 +58,7 @@ public class GetPaymentHistory extends AsyncTaskBase<String, Void, ArrayList<Pay
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("Authorization","token:" + fullToken);
 
-			if (Build.VERSION.SDK_INT > 13) { 
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 				urlConnection.setRequestProperty("Connection", "close"); 
 			}
 			

@@ -67,7 +67,7 @@ public class GetPostUsageInfo extends AsyncTaskBase<String, Void, PostBillAndUsa
             jc.setRequestProperty("Content-Type", "application/json");
             jc.setRequestProperty("Authorization", "token:" + token);
             
-            if (Build.VERSION.SDK_INT > 13)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
             	jc.setRequestProperty("Connection", "close");
             
             //open

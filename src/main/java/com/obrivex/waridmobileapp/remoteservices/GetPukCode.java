@@ -67,7 +67,7 @@ public class GetPukCode extends AsyncTaskBase<String, Void, String> {
             urlConnection.setFixedLengthStreamingMode(strInfo.getBytes().length);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Authorization", "token:" + token);
-            if (android.os.Build.VERSION.SDK_INT > 13) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 urlConnection.setRequestProperty("Connection", "close");
             }
 

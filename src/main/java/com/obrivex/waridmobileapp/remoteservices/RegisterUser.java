@@ -65,7 +65,7 @@ public class RegisterUser extends AsyncTaskBase<String,Void, AuthResult> {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Authorization", "Register");
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 urlConnection.setRequestProperty("Connection", "close");
             }
 

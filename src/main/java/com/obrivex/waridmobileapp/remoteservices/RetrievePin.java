@@ -67,7 +67,7 @@ public class RetrievePin extends AsyncTaskBase<String,Void, Boolean> {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Authorization", "Retrieve");
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 urlConnection.setRequestProperty("Connection", "close");
             }
 

@@ -49,7 +49,7 @@ public class SendRegIdToServer extends AsyncTask<String, Void, Boolean> {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Authorization", "token:" + token);
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 urlConnection.setRequestProperty("Connection", "close");
             }
 

@@ -73,7 +73,7 @@ public class SharedBundleChildrenManager extends AsyncTaskBase<String, Void, Str
 		    connection.setFixedLengthStreamingMode(json.getBytes().length);
 		    connection.setRequestProperty("Content-Type", "application/json");
 		    connection.setRequestProperty("Authorization", "token:" + token);
-		    if (Build.VERSION.SDK_INT > 13)
+		    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		        connection.setRequestProperty("Connection", "close");
 		    connection.connect();
 		    

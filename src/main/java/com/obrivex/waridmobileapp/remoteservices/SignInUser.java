@@ -61,7 +61,7 @@ public class SignInUser extends AsyncTaskBase<String, Void, JSONObject>
 		    
 		    String user_info = "login:" + subscriber_id + ":" + subscriber_pin + ":" + app_ver;
 		    connection.setRequestProperty("Authorization", user_info);
-		    if (Build.VERSION.SDK_INT > 13)
+		    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		        connection.setRequestProperty("Connection", "close");
 		    connection.connect();
 		 

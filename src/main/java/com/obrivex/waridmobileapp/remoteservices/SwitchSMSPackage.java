@@ -77,7 +77,7 @@ public class SwitchSMSPackage extends AsyncTaskBase<String, Void, String[]> {
 		        urlConnection.setRequestProperty("Authorization","token:"+token);
 		        
 		        // Disable keep-alive on SDK 14 and later
-		        if(Build.VERSION.SDK_INT > 13)
+		        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		            urlConnection.setRequestProperty("Connection", "close");
 		                
 				//Write Data 
