@@ -21,7 +21,7 @@ public class CompatHandsetListFragment extends Fragment {
      * Compares by manufacturer only. Collections.sort is stable, so models from the same maker
      * keep their store order.
      */
-    private Comparator<CompatHandset> ALPHABETICAL_ORDER1 = new Comparator<CompatHandset>() {
+    private Comparator<CompatHandset> ALPHABETICAL_ORDER = new Comparator<CompatHandset>() {
         public int compare(CompatHandset object1, CompatHandset object2) {
             int res = object1.get_manufacturer().compareTo(object2.get_manufacturer());
             return res;
@@ -44,7 +44,7 @@ public class CompatHandsetListFragment extends Fragment {
         Activity activity = getActivity();
         _handsetList = ResourceManager.CMSStoreHelper.getHandsetListFromCMSStore(activity);
         // Sorts the list in place, before the adapter receives it.
-        Collections.sort(_handsetList, ALPHABETICAL_ORDER1);
+        Collections.sort(_handsetList, ALPHABETICAL_ORDER);
 
         ListView listView = (ListView) v.findViewById(R.id.list);
         // Inflated without a parent because the ListView adds it as a footer, hence the lint

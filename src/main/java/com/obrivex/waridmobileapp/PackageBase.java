@@ -36,8 +36,8 @@ public class PackageBase implements IUnitItem {
 	 */
 	@Override
 	public boolean isFullyCompat(Context context) {
-		String isprepaidSTCC = PersistentData.getDataField(context, "subtype");
-		int compatId= isprepaidSTCC .equals("PREP")?0: 1 ;
+		String subType = PersistentData.getDataField(context, "subtype");
+		int compatId= subType .equals("PREP")?0: 1 ;
 		
 		int x = compatId;
 		int y = getSubTypeCompatId();

@@ -63,13 +63,13 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 		}
 	}
 
-	public void onSaveInstanceState(Bundle milkshake) {
-		super.onSaveInstanceState(milkshake);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Uses the same keys as setArguments, so onCreateView can restore both values.
 		if (_selectedPkgId != null) {
-			milkshake.putString("CMSSelectedPkgId", _selectedPkgId);
+			outState.putString("CMSSelectedPkgId", _selectedPkgId);
 		}
-		milkshake.putStringArray("ITEM_IDS", _subcodes);
+		outState.putStringArray("ITEM_IDS", _subcodes);
 	}
 
 	@Override

@@ -274,8 +274,8 @@ public class PackageVoiceFragment extends Fragment
 		if(packageFields != null) {
 			ListView lv = (ListView)a.findViewById(R.id.pkg_detail_list);
 			_packageFields.clear();
-			for(PackageField item1 : packageFields)
-				_packageFields.add(item1);
+			for(PackageField field : packageFields)
+				_packageFields.add(field);
 			
 			// Created once over _packageFields. The selection listener and switch success then
 			// refill that list and notify this adapter.
@@ -409,8 +409,8 @@ public class PackageVoiceFragment extends Fragment
 		if(packageFields != null) {
 
 			_packageFields.clear();
-			for(PackageField item1 : packageFields)
-				_packageFields.add(item1);
+			for(PackageField field : packageFields)
+				_packageFields.add(field);
 			
 			_pkgAdapter.notifyDataSetChanged();
 		}		

@@ -578,22 +578,22 @@ public class RotarySelector extends AdapterView<SelectionCardAdapter>  implement
 		
 		// x = r.Sin(a), y = r.Cos(a)
 		//
-		final int y = (int) (_radius * Math.sin(Math.toRadians(customObj.get_rotation())));
+		final int x = (int) (_radius * Math.sin(Math.toRadians(customObj.get_rotation())));
 		final int zOrder = (int) (_radius * Math.cos(Math.toRadians(customObj.get_rotation())));
 		
 		// set z-order which is also responsible for scaling
 		customObj.set_zOrder(zOrder);
 		
 		// Half the control width: the child is centred on this line plus its offset.
-		final int vwart = this.getMeasuredWidth()/2;
+		final int halfWidth = this.getMeasuredWidth()/2;
 		
-		int l = y;
+		int l = x;
 		final int t = 0;
 		int r;
 		final int b = child.getMeasuredHeight();
 
 		// compensate for the fact that scaling is about the center
-		l += vwart;
+		l += halfWidth;
 		l -= customObj.get_view().getMeasuredWidth()/2;
 		r = l + customObj.get_view().getMeasuredWidth();
 		
