@@ -23,8 +23,7 @@ public class CompatHandsetListFragment extends Fragment {
      */
     private Comparator<CompatHandset> ALPHABETICAL_ORDER = new Comparator<CompatHandset>() {
         public int compare(CompatHandset object1, CompatHandset object2) {
-            int res = object1.get_manufacturer().compareTo(object2.get_manufacturer());
-            return res;
+            return object1.get_manufacturer().compareTo(object2.get_manufacturer());
         }
     };
 

@@ -196,9 +196,8 @@ public class LinearSelector extends LinearLayout {
 			} else {
 
 				CoverageArea ca = this.getItem(position);
-				String _name = ca.get_name();
 				tv = (TextView) row.findViewById(android.R.id.text1);
-				tv.setText(_name);
+				tv.setText(ca.get_name());
 			}
 			return row;
 		}
@@ -218,8 +217,7 @@ public class LinearSelector extends LinearLayout {
 																					parent, false);
 				TextView tv = (TextView) v.findViewById(android.R.id.text1);
 				CoverageArea ca = this.getItem(position);
-				String _name = ca.get_name();
-				tv.setText(_name);
+				tv.setText(ca.get_name());
 			}			
 			return v;
 		}

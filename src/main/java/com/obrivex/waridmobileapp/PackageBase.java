@@ -39,10 +39,9 @@ public class PackageBase implements IUnitItem {
 		String subType = PersistentData.getDataField(context, "subtype");
 		int compatId= subType .equals("PREP")?0: 1 ;
 		
-		int x = compatId;
-		int y = getSubTypeCompatId();
+		int packageCompatId = getSubTypeCompatId();
 			
-		return (x == y) || (y == 2);
+		return (compatId == packageCompatId) || (packageCompatId == 2);
 	}
 	@Override
 	public int getSubTypeCompatId() {

@@ -289,8 +289,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
     		{
     			// Rotating by 1 - idx moves the selected card to index 1. For example, a card at
     			// index 3 gives distance -2 and lands at index 1.
-    			idx = 1 - idx;
-    			Collections.rotate(_dataMap, idx);
+    			Collections.rotate(_dataMap, 1 - idx);
     		}
         }
         

@@ -229,10 +229,9 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 			if (idx >= 0)
 			{
 				// Move the selected package to position 1.
-				idx = 1 - idx;
 				// Rotating by 1 - idx moves the entry at idx to index 1. With idx 3 and four
 				// entries the distance is -2, so index 3 lands at (3 - 2) mod 4 = 1.
-				Collections.rotate(_smsPackages, idx);
+				Collections.rotate(_smsPackages, 1 - idx);
 			}
 		}
 
@@ -431,8 +430,7 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 		// Only messages starting with "401" keep the message as the dialog tag. All others become
 		// "OK_DIAG", so dismissing the dialog leaves the screen open.
 		String tag = errMsg;
-		int idx = errMsg.indexOf("401");
-		if (idx != 0)
+		if (errMsg.indexOf("401") != 0)
 			tag = "OK_DIAG";
 
 		InfoDialogFragment dg = new InfoDialogFragment();
@@ -444,8 +442,7 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 	public void onInfoDialogClickedOK(String tag) {
 		// A "401" prefix goes home with the EXIT flag, and "OK_DIAG" stays. Any other tag finishes
 		// the activity, including fetch errors, whose tag is the raw message.
-		int idx = tag.indexOf("401");
-		if (idx == 0) {	// return to the home activity
+		if (tag.indexOf("401") == 0) {	// return to the home activity
 			Intent i = new Intent(getActivity(), HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("EXIT", true);

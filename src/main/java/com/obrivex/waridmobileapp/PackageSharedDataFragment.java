@@ -184,8 +184,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
                 // start of the rotary list. For idx 3, [a,b,c,d] is rotated by -2 into [c,d,a,b],
                 // putting d at index 1. For idx 0 the rotation is 1. When the id is not found, pkg
                 // is null, indexOf returns -1 and the order is left as it is.
-                idx = 1 - idx;
-                Collections.rotate(_dataMap, idx);
+                Collections.rotate(_dataMap, 1 - idx);
             }
         }
         String subType = PersistentData.getDataField(getActivity(), "subtype");

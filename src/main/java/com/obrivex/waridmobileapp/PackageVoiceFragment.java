@@ -154,9 +154,8 @@ public class PackageVoiceFragment extends Fragment
 				// Collections.rotate moves index i to (i + distance) mod size, so distance 1 - idx
 				// puts the selected package at index 1. Example: size 5 with the selection at 3
 				// gives distance -2, so 3 moves to 1.
-				idx = (1-idx);
 				// rotate the list so that the package given in _selectedPkgId lands at position 1
-				Collections.rotate(_voicePackagesAll, idx);
+				Collections.rotate(_voicePackagesAll, 1 - idx);
 			}
 		}
 				

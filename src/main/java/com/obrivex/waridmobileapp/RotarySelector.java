@@ -610,7 +610,6 @@ public class RotarySelector extends AdapterView<SelectionCardAdapter>  implement
 	{
 		// apply damping factor to change
 		//
-		RotatingView rotateObj;
 		// Each step is capped at 60°, which cannot jump over the 120°-wide no-go arc, so every
 		// child entering it is caught below. Example: a 100° scroll becomes 70°, then is clamped
 		// to 60°.
@@ -640,12 +639,10 @@ public class RotarySelector extends AdapterView<SelectionCardAdapter>  implement
 				child.add_rotation(_rotateDirection * 120); 
 
 				if(_rotateDirection < 0) {
-					rotateObj = child;
-					rotateObj.set_view(_adapter.getView(_right, rotateObj.get_view(), this));
+					child.set_view(_adapter.getView(_right, child.get_view(), this));
 				}
 				else {
-					rotateObj = child;
-					rotateObj.set_view(_adapter.getView(_left, rotateObj.get_view(), this));
+					child.set_view(_adapter.getView(_left, child.get_view(), this));
 				}
 			}
 		}
@@ -880,8 +877,7 @@ public class RotarySelector extends AdapterView<SelectionCardAdapter>  implement
 		 */
 		public boolean isInNoGo() {
 			// This is the back arc; 120 and 240 themselves are still in play.
-			final boolean val = (this._rotation > 120 && this._rotation < 240);
-			return(val);
+			return (this._rotation > 120 && this._rotation < 240);
 		}
 	}
 	
