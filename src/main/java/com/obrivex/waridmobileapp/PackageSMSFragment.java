@@ -432,7 +432,7 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 		Iterator<? extends HashMap<String, String>> i = list.iterator();
 
 		while (i.hasNext()) {
-			map = (Map<String, String>) i.next();
+			map = i.next();
 			if (map.get("id").equals(actId)) {
 				return map;
 			}

@@ -655,13 +655,13 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
         // package. An empty list would divide by zero, which is why onViewCreated returns before
         // calling this when no packages exist.
         for (int idx =  size; idx < 4; idx++) {
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             HashMap<String, String> rMap = _dataMap.get(idx % size);
             map.put("topText", rMap.get("topText"));
             map.put("bottomText", "");
             map.put("icon", "2130837699");
             map.put("id", rMap.get("id"));
-            _dataMap.add((HashMap<String, String>)map);
+            _dataMap.add(map);
         }
     }
 
