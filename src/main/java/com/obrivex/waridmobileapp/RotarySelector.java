@@ -717,7 +717,6 @@ public class RotarySelector extends AdapterView<SelectionCardAdapter>  implement
 		//
 		RelativeLayout.LayoutParams loParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		loParams.addRule(RelativeLayout.BELOW,anchorViewId);
-		// -1 is RelativeLayout.TRUE, the value that switches a verb rule on.
 		loParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		loParams.setMargins(0,Globals.dptoPx(getContext(),4.0f),0,0);
 		this.setLayoutParams(loParams);
