@@ -167,8 +167,8 @@ public class ContactPicker extends LinearLayout implements IContactPickerService
     }
 
 
-    public void set_listener(IContactPickerEventsListener set_listener) {
-        this._listener = set_listener;
+    public void set_listener(IContactPickerEventsListener listener) {
+        this._listener = listener;
     }
 
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {

@@ -121,8 +121,8 @@ public class FnFAddDialog extends DialogFragment implements
 		_phoneInput.setHint(_dialogHint);
 		TextView tv = (TextView) v.findViewById(R.id.fnf_add_diag_title);
 		tv.setText(_dialogTitle);
-		TextView tv1 = (TextView) v.findViewById(R.id.fnf_list_footer);
-		tv1.setText(_dialogInstructions);
+		TextView instructions = (TextView) v.findViewById(R.id.fnf_list_footer);
+		instructions.setText(_dialogInstructions);
 		return d;
 	}
 

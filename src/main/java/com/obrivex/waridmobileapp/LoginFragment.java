@@ -253,9 +253,9 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 					PersistentData.updateDataField(activity, "subtype", res.getString("SUB_TYPE"));
 				}
 				
-				String	isprepaid = PersistentData.getDataField(activity, "subtype");
+				String	subtype = PersistentData.getDataField(activity, "subtype");
 				// Any subtype other than "PREP" is reported as Postpaid.
-				String cmsProp =  isprepaid.equals("PREP") ? "Prepaid" : "Postpaid";
+				String cmsProp =  subtype.equals("PREP") ? "Prepaid" : "Postpaid";
 			    ((DefaultActivity)activity)._firebaseAnalytics.setUserProperty("Sub_Type", cmsProp); 
 				
 				SharedPreferences sp = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);

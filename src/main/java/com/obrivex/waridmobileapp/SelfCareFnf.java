@@ -191,10 +191,9 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
 
         // This is to add padding to the bottom part of the list view to overcome the button
         // overlapping the bottom item
-        ListView listView1 = (ListView) activity.findViewById(R.id.list);
         View v = getActivity().getLayoutInflater().inflate(R.layout.fnf_list_footer, null);
         // The footer is added before setAdapter below, which older ListView versions require.
-        listView1.addFooterView(v);
+        listView.addFooterView(v);
 
         if (result.size() <= 0) {
             TextView empty_msg = (TextView) getActivity().findViewById(R.id.fnf_list_empty_msg);
@@ -203,7 +202,7 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
             // This lookup runs synchronously on the UI thread, once per item. With no contact
             // match, name and contactId stay null and getView shows the default photo.
             for (FnFItem item : _fnfItems) {
-                FnFData fnfData = uploadContactPhoto(getActivity(), item.get_number());
+                FnFData fnfData = lookupContact(getActivity(), item.get_number());
                 item.set_name(fnfData.ContactName);
                 item.set_contactId(fnfData.ContactID);
             }
@@ -398,7 +397,7 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
         hideWaitBar();
 
         // result is the number without its leading 0, the same form the list holds.
-        FnFItem item = new FnFItem(getActivity(), result, uploadContactPhoto(getActivity(), result));
+        FnFItem item = new FnFItem(getActivity(), result, lookupContact(getActivity(), result));
         _adapter.add(item);
 
         TextView tv = (TextView) getActivity().findViewById(R.id.fnf_list_empty_msg);
@@ -519,8 +518,8 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
                 holder._img.setImageBitmap(_defaultContactPhoto);
             }
 
-            View deleteBtnv9 = row.findViewById(R.id.fnf_delete_btn);
-            deleteBtnv9.setOnClickListener(new FNFDeleteListener(position));
+            View deleteBtn = row.findViewById(R.id.fnf_delete_btn);
+            deleteBtn.setOnClickListener(new FNFDeleteListener(position));
 
             View v = row.findViewById(R.id.fnf_list_item_fg);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -771,7 +770,7 @@ public class SelfCareFnf extends SelfCareBaseFragment implements
      * Looks up only the contact name and ID for a number; no photo is loaded. Only the first match
      * is used. Both fields stay null when nothing matches or the query returns no cursor.
      */
-    private FnFData uploadContactPhoto(Context context, String number) {
+    private FnFData lookupContact(Context context, String number) {
         FnFData fnfData = new FnFData(null, null);
         String[] projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID};
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
