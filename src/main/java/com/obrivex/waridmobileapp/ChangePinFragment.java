@@ -70,14 +70,13 @@ public class ChangePinFragment extends Fragment implements View.OnClickListener,
     }
 
     private Boolean _isPINFormatValid(String val) {
-        boolean isValid = false;
         String pin = null;
         // Exactly four digits. "0123" passes, while "123" and "12345" fail.
         Pattern p = Pattern.compile("^[0-9]{4}$");
         Matcher m = p.matcher(val);
         while (m.find())
             pin = m.group(0);
-        return pin != null ? true : isValid;
+        return pin != null;
     }
 
     @Override

@@ -180,8 +180,7 @@ public class FnFAddDialog extends DialogFragment implements
 
 						// Zero or one number. With none, "" fails validation and shows
 						// subno_input_error.
-						String selectedNumber = phoneNumber.toString();
-						validateAndSetSelectedNumber(selectedNumber, _phoneInput);
+						validateAndSetSelectedNumber(phoneNumber, _phoneInput);
 					}
 
 					// With no number found, this toast appears in addition to the validation
