@@ -161,7 +161,7 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 		// the form. length() is called directly, so the stored field must be non-null.
 		String pin = PersistentData.getDataField(getActivity(), "pin");
 		View v;
-		if(Boolean.valueOf(pin.length() == 4))
+		if(pin.length() == 4)
 		{
 			v = inflater.inflate(R.layout.progressbarmain, viewGroup, false);
 		} else {
