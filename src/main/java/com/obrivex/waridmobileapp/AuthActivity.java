@@ -46,12 +46,12 @@ public class AuthActivity extends DefaultActivity implements
 				loginFragment.setArguments(b);
 				
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.replace(R.id.activity_content, loginFragment, "LOGIN_FRAG");		
+				transaction.replace(R.id.activity_content, loginFragment, LoginFragment.TAG);		
 				transaction.commit();		
 			} else {
 				Fragment registerFragment = new RegisterFragment();			
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.replace(R.id.activity_content, registerFragment, "REG_FRAG");		
+				transaction.replace(R.id.activity_content, registerFragment, RegisterFragment.TAG);		
 				transaction.commit();		
 			}
 	        		
@@ -81,7 +81,7 @@ public class AuthActivity extends DefaultActivity implements
 
 	        			Fragment registerFragment = new RegisterFragment();			
 	        			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-	        			transaction.replace(R.id.activity_content, registerFragment, "REG_FRAG");		
+	        			transaction.replace(R.id.activity_content, registerFragment, RegisterFragment.TAG);		
 	        			transaction.commit();
 	        					                		
 					} catch (IOException e) {						
@@ -105,14 +105,14 @@ public class AuthActivity extends DefaultActivity implements
 		Fragment forgetPinFragment = new ForgetPinFragment();
 		
 		Bundle b = new Bundle();
-		// Argument keys are plain strings. Renaming one here needs the same change where the
+		// The EMAIL key is a plain string. Renaming it here needs the same change where the
 		// fragment reads it.
-		b.putParcelableArray("QUESTION_ANSWER_OBJECT", data.questions);
+		b.putParcelableArray(QuestionAnswer.PARECELABLE_KEY, data.questions);
 		b.putString("EMAIL", data.email);
 		forgetPinFragment.setArguments(b);
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.activity_content, forgetPinFragment, "FORGET_PIN_FRAG");		
+		transaction.replace(R.id.activity_content, forgetPinFragment, ForgetPinFragment.TAG);		
 		transaction.commit();
 	}
 		
@@ -127,7 +127,7 @@ public class AuthActivity extends DefaultActivity implements
 		loginFragment.setArguments(b);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.activity_content, loginFragment, "LOGIN_FRAG");
+		transaction.replace(R.id.activity_content, loginFragment, LoginFragment.TAG);
 		transaction.commit();
 	}
 	
@@ -140,11 +140,11 @@ public class AuthActivity extends DefaultActivity implements
 		// This fragment takes the number under "phone", while LoginFragment takes it under
 		// "subno".
 		b.putString("phone", subno);
-		b.putParcelableArray("QUESTION_ANSWER_OBJECT", qa);
+		b.putParcelableArray(QuestionAnswer.PARECELABLE_KEY, qa);
 		registerSecureFragment.setArguments(b);
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.activity_content, registerSecureFragment, "REG_SECURE_FRAG");		
+		transaction.replace(R.id.activity_content, registerSecureFragment, RegisterSecureFragment.TAG);		
 		transaction.commit();		
 	}
 	
@@ -159,7 +159,7 @@ public class AuthActivity extends DefaultActivity implements
 		loginFragment.setArguments(b);
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.activity_content, loginFragment, "LOGIN_FRAG");
+		transaction.replace(R.id.activity_content, loginFragment, LoginFragment.TAG);
 		transaction.commit();		
 	}
 		

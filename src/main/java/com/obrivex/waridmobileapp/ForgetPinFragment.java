@@ -56,7 +56,7 @@ public class ForgetPinFragment extends Fragment implements
 		super.setArguments(args);
 		if (args != null) {
 			_qa = (QuestionAnswer[]) args
-					.getParcelableArray("QUESTION_ANSWER_OBJECT");
+					.getParcelableArray(QuestionAnswer.PARECELABLE_KEY);
 			_email = args.getString("EMAIL");
 		} 
 		_getpinButtonListener = new View.OnClickListener() {

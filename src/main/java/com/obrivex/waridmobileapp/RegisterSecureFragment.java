@@ -58,7 +58,7 @@ public class RegisterSecureFragment extends Fragment
         if(b != null)
         {
             _subno = b.getString("phone");
-            _qa = (QuestionAnswer[])b.getParcelableArray("QUESTION_ANSWER_OBJECT");
+            _qa = (QuestionAnswer[])b.getParcelableArray(QuestionAnswer.PARECELABLE_KEY);
         }
 
         // The click handler is built here, not in onViewCreated. onResume attaches it to the

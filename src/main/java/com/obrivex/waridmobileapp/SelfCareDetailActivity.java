@@ -26,7 +26,7 @@ public class SelfCareDetailActivity  extends DefaultActivity
 				if(arg != null)
 				{
 					// The fragment to show is passed by its class name
-					String classID = arg.getString("CLASS_ID");
+					String classID = arg.getString(SelfCareItem.ClASS_ID_STRING);
 					
 					// CLASS_ID must be the full name of a SelfCareBaseFragment subclass with a
 					// public no-argument constructor. Otherwise the exception is printed and no
