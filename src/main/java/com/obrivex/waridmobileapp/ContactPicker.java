@@ -172,8 +172,7 @@ public class ContactPicker extends LinearLayout implements IContactPickerService
     }
 
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             proceedWithAction();
         } else {
             InfoDialogFragment dg = new InfoDialogFragment();

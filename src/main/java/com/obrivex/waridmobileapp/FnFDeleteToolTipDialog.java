@@ -1,6 +1,7 @@
 package com.obrivex.waridmobileapp;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -64,7 +65,7 @@ public class FnFDeleteToolTipDialog extends DialogFragment {
 		// synchronously.
 		if (_showOnce.isChecked()) {
 			SharedPreferences sp = getActivity().getSharedPreferences(
-					"settings", 0);
+					"settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("showToolTip", false);
 			editor.commit();
