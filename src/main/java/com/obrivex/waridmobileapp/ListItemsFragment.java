@@ -176,12 +176,12 @@ public class ListItemsFragment extends Fragment {
     /**
      * Appends to the given list. Null codes add nothing.
      */
-    private void populateItemsList(List<IUnitItem> _listItems, String[] tabCodes) {
+    private void populateItemsList(List<IUnitItem> items, String[] tabCodes) {
         if(tabCodes != null) {
             IUnitItem[] listItems = ResourceManager.CMSStoreHelper.getUnitItems(getActivity(),tabCodes);
 
             for(IUnitItem item : listItems) {
-                _listItems.add(item);
+                items.add(item);
             }
         }
 

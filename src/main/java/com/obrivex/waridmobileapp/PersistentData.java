@@ -98,7 +98,7 @@ public class PersistentData {
 	public static int updateDataField(Context context, String dataFieldName, String val) {
 		FileInputStream fis;
 		FileOutputStream fos;
-		Boolean bstopped=true;
+		Boolean notFound=true;
 		
 		try {
 			fis = context.openFileInput("appdata");
@@ -110,7 +110,7 @@ public class PersistentData {
 		 
 			NodeList listOfData = doc.getElementsByTagName("data");
 		 
-			for(int s=0; s<listOfData.getLength() && bstopped;s++){
+			for(int s=0; s<listOfData.getLength() && notFound;s++){
 		 
 				Node dataNode = listOfData.item(s);
 				Node attrib = dataNode.getAttributes().getNamedItem("name");
@@ -129,7 +129,7 @@ public class PersistentData {
 					DOMSource src = new DOMSource(doc);
 					transformer.transform(src, res);
 					fos.close();
-					bstopped = false;
+					notFound = false;
 					break;
 				}
 			}
@@ -138,7 +138,7 @@ public class PersistentData {
 			Toast.makeText(context, "putdatafield: " + e.getMessage(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
-		return (bstopped ? -1 : 0);
+		return (notFound ? -1 : 0);
 	}
 
 	/*********

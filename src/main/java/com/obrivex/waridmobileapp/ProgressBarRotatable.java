@@ -22,8 +22,8 @@ public class ProgressBarRotatable extends ProgressBar {
         if(attrs != null) {
             // The res-auto namespace reads the custom "progressbar_rotation" attribute from layout
             // XML. A missing attribute gives 0 degrees.
-            String packageName = "http://schemas.android.com/apk/res-auto";
-            _rotationAngle = attrs.getAttributeFloatValue(packageName, "progressbar_rotation", 0);
+            String namespace = "http://schemas.android.com/apk/res-auto";
+            _rotationAngle = attrs.getAttributeFloatValue(namespace, "progressbar_rotation", 0);
         } else {
             _rotationAngle = 0;
         }

@@ -81,11 +81,11 @@ public class ResourceManager {
                 writer.close();
             }
 
-            String strLine = stringWriter.toString();
+            String cmsXML = stringWriter.toString();
             SharedPreferences cmsDataStore = ctx.getSharedPreferences("CMS_DATA", Context.MODE_PRIVATE);
             // Only seed the store from the embedded resource when no CMS data has been stored yet
             if(cmsDataStore.getInt("CMS_DATA_VER", -1) < 0) {
-                JSONObject jo = XML.toJSONObject(strLine);
+                JSONObject jo = XML.toJSONObject(cmsXML);
                 jo = jo.getJSONObject("Parent");
                 SharedPreferences.Editor cmsDataEditor = cmsDataStore.edit();
                 // Version written for the embedded seed. Any value above zero lets the readers
@@ -116,9 +116,9 @@ public class ResourceManager {
          * per-image entries and isEmbedded flags. If any list is missing and a write throws,
          * commit is never reached and the store keeps its previous contents.
          */
-        public static void createCMSContent(Activity ctx, String strLine, int cmsVersion) {
+        public static void createCMSContent(Activity ctx, String cmsXML, int cmsVersion) {
             SharedPreferences cmsDataStore = ctx.getSharedPreferences("CMS_DATA", Context.MODE_PRIVATE);
-            JSONObject jo = XML.toJSONObject(strLine);
+            JSONObject jo = XML.toJSONObject(cmsXML);
             jo = jo.getJSONObject("Parent");
             SharedPreferences.Editor cmsDataEditor = cmsDataStore.edit();
             cmsDataEditor.putInt("CMS_DATA_VER", 1577);
@@ -264,8 +264,8 @@ public class ResourceManager {
                 try {
                     ArrayList<IUnitItem> allItems = new ArrayList<IUnitItem>();
                     for(int idx = 0, len = _contentIds.length; idx < len; idx++ ) {
-                        ArrayList<IUnitItem> contentIds = createUnitItemListFromCMSStore(ctx, _contentIds[idx] + "List", _contentIds[idx]);
-                        allItems.addAll(contentIds);
+                        ArrayList<IUnitItem> contentItems = createUnitItemListFromCMSStore(ctx, _contentIds[idx] + "List", _contentIds[idx]);
+                        allItems.addAll(contentItems);
                     }
                     _unitItems = new IUnitItem[allItems.size()];
                     allItems.toArray(_unitItems);
@@ -553,9 +553,9 @@ public class ResourceManager {
          * Parses images from a fresh XML document without reading or changing the store, so they
          * can be compared against the stored list.
          */
-        public static Image[] getImageList(Activity ctx, String strLine) {
+        public static Image[] getImageList(Activity ctx, String cmsXML) {
             Image[] imageList = null;
-            JSONObject jo = XML.toJSONObject(strLine);
+            JSONObject jo = XML.toJSONObject(cmsXML);
             jo = jo.getJSONObject("Parent");
             JSONObject imageItemListObj = jo.getJSONObject("ImageList");
 

@@ -112,21 +112,21 @@ public class ServicesPageFragment extends CustomFragment {
 			}
 		}
 		
-		ListView listView1 = (ListView)v.findViewById(R.id.mainlistView);
+		ListView listView = (ListView)v.findViewById(R.id.mainlistView);
 		
 		View tabBar = v.getRootView().findViewById(R.id.sliding_tabs);
 		// When no sliding tab strip is in the window, the list gets a 30dp top margin instead. The
 		// cast requires the list's parent to be a LinearLayout.
 		if (tabBar == null) {
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listView1.getLayoutParams();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listView.getLayoutParams();
 			int marginTop = Globals.dptoPx(getActivity(), 30);
 			params.setMargins(0, marginTop, 0, 0);
-			listView1.setLayoutParams(params);
+			listView.setLayoutParams(params);
 		}
 		
 		_mSA = new ServiceAdapter(this, R.layout.services_list_item, _services, _serviceFilter);
-		listView1.setAdapter(_mSA);
-		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		listView.setAdapter(_mSA);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> items, View view, int pos, long id) {

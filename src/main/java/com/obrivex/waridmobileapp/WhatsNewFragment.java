@@ -197,8 +197,8 @@ public class WhatsNewFragment extends CustomFragment implements View.OnClickList
         }
 
 
-        private void initControl(IUnitItem item, HomeControl hc, int drawableID) {
-            hc.set_imageColorMode(drawableID);
+        private void initControl(IUnitItem item, HomeControl hc, int colorMode) {
+            hc.set_imageColorMode(colorMode);
             hc.set_homeItemCompatible(item);
             hc.setOnClickListener((WhatsNewFragment) _context);
         }
