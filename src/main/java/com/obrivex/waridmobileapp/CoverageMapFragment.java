@@ -443,10 +443,8 @@ public class CoverageMapFragment extends Fragment implements
 		float north = Float.parseFloat(ltLonBox.getNorth());
 		float east = Float.parseFloat(ltLonBox.getEast());
 
-		LatLngBounds latLonBounds = new LatLngBounds(new LatLng(south, west),
+		return new LatLngBounds(new LatLng(south, west),
 				new LatLng(north, east));
-
-		return latLonBounds;
 	}
 	
 	/**

@@ -147,11 +147,9 @@ public class PersistentData {
 	 ********/
 
 	private static Boolean isDataFileExists (Context context) {
-		Boolean result;
 		String[] dataFiles = context.fileList();
 		List<String> files = Arrays.asList(dataFiles);
-		result = files.contains("appdata");
-		return result;
+		return files.contains("appdata");
 	}
 
 	/**

@@ -151,8 +151,7 @@ public class ResourceManager {
          */
         private static void writeCMSContentJSON(SharedPreferences.Editor cmsDataEditor, JSONObject jo, String contentListId) {
             JSONObject unitItemListObj = jo.getJSONObject(contentListId);
-            String unitItemListStr = unitItemListObj.toString();
-            cmsDataEditor.putString(contentListId, unitItemListStr);
+            cmsDataEditor.putString(contentListId, unitItemListObj.toString());
         }
 
         private static void writeCMSImageContentJSON(SharedPreferences.Editor cmsDataEditor, JSONObject jo, String contentListId) {
@@ -168,8 +167,7 @@ public class ResourceManager {
                 JSONObject item = sourceImageList.getJSONObject(idx);
                 item.put("isEmbedded", true);
             }
-            String unitItemListStr = imageItemListObj.toString();
-            cmsDataEditor.putString(contentListId, unitItemListStr);
+            cmsDataEditor.putString(contentListId, imageItemListObj.toString());
         }
 
         /**

@@ -310,8 +310,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 			// FragmentPagerAdapter calls this only when it holds no fragment for the position yet.
 			// Each call builds a fresh screen from the CMS unit for that tab code.
 			IUnitItem unit = ResourceManager.CMSStoreHelper.getUnitItemWithID(getActivity(), _tabCodes[position]);
-			Fragment f = unit.getScreen(getActivity());
-			return f;
+			return unit.getScreen(getActivity());
 		}
 		
 	    @Override
