@@ -49,7 +49,7 @@ public class AuxiliaryFragment extends Fragment
             
 			switch (requestCode) {				
 			// Only request code 1 is handled; other codes are ignored.
-			case 1:
+			case ContactPicker.REQUEST_PICK_CONTACT:
 				// user picked contact
 				try {
 					Uri result = data.getData();

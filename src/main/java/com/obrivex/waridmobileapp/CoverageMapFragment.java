@@ -391,7 +391,7 @@ public class CoverageMapFragment extends Fragment implements
 			for (CoverageArea ca : areas) {
 				// Areas named "disabled" are skipped here just as in onGetXmlFileSuccess, where
 				// their images are never downloaded.
-				if (!ca.get_name().equals("disabled")) {
+				if (!ca.get_name().equals(ResourceManager.MapResources.DIABLED)) {
 					LatLngBounds coverageAreaBoundingBox = toLatLonBounds(ca.get_ltLonBox());
 					if (intersects(coverageAreaBoundingBox, mapBoundingBox)) {
 						potentialVisibileAreas.add(ca);
@@ -721,7 +721,7 @@ public class CoverageMapFragment extends Fragment implements
 		_bitmaps = new HashMap<String, Bitmap>();
 		
 		for (CoverageArea item : areas) {
-			if (!item.get_name().equals("disabled")) {
+			if (!item.get_name().equals(ResourceManager.MapResources.DIABLED)) {
 				List<GroundOverlay> goList = item.get_groundOverlays();
 
 				for (GroundOverlay go : goList) {

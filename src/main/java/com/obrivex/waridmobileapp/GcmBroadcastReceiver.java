@@ -60,8 +60,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver{
         mNotificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notifyIntent = new Intent(context, NotificationActivity.class);
-        notifyIntent.putExtra("PushTitle", title);
-        notifyIntent.putExtra("PushMsg", body);
+        notifyIntent.putExtra(NotificationActivity.PUSH_TITLE, title);
+        notifyIntent.putExtra(NotificationActivity.PUSH_MSG, body);
         // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TASK replaces
         // whatever task was there.
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
