@@ -224,9 +224,9 @@ public class CenterBasicStepFragment extends ServiceDetailBaseFragment
 	    	case 2:
 	    	case 3:
 	    	case 4:
-    	    	InfoDialogFragment dialog1 = new InfoDialogFragment();
-	    		dialog1.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), this.getTag());
-	    		dialog1.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");    	    	
+    	    	InfoDialogFragment sendFailedDg = new InfoDialogFragment();
+	    		sendFailedDg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), this.getTag());
+	    		sendFailedDg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");    	    	
     	    	mPd.dismiss();	    	    		    		
 	    		break;
 	    		

@@ -15,7 +15,7 @@ public interface IServiceControl {
 
   void setLayoutParams(ViewGroup.LayoutParams params);
 
-  void initControl(int cmsId, String... params);
+  void initControl(int anchorViewId, String... params);
 
   String getValue();
 }

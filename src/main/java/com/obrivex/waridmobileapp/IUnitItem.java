@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 
 /**
- * Parcelable so items can travel in Bundles and Intents. The idMode passed to getDrawable is the
- * colour mode; the home list passes position % 2.
+ * Parcelable so items can travel in Bundles and Intents. For the colorMode passed to getDrawable,
+ * the home list passes position % 2.
  */
 interface IUnitItem extends Parcelable {
   /**
@@ -43,7 +43,7 @@ interface IUnitItem extends Parcelable {
    * Gets the icon image for the given colour mode.
    *
    */
-  Bitmap getDrawable(Context context, int idMode);
+  Bitmap getDrawable(Context context, int colorMode);
 
   /**
    * Gets the intent for the activity. Plain WSRequest activities will return the intent with arguments and content settings.

@@ -46,19 +46,19 @@ public class LBCVoiceOffersFragment extends Fragment {
 		// A null result leaves the inflated layout untouched, so the list margin is never
 		// adjusted.
 		if (_services != null) {
-			ListView listView1 = (ListView) v.findViewById(R.id.mainlistView);
+			ListView listView = (ListView) v.findViewById(R.id.mainlistView);
 			
 			// Without the tab bar, push the list down below the title area
 			View tabBar = v.getRootView().findViewById(R.id.sliding_tabs);
 			if (tabBar == null) {
 				// The cast requires the list's parent to be a LinearLayout. The 30 dp margin is
 				// converted to pixels, e.g. 90 px at density 3.0.
-				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)listView1.getLayoutParams();
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)listView.getLayoutParams();
 				int marginTop = Globals.dptoPx(getActivity(), 30.0f);
 				params.setMargins(0, marginTop, 0, 0);
-				listView1.setLayoutParams(params);
+				listView.setLayoutParams(params);
 			}
-			listView1.setAdapter(new ServiceAdapter(this, R.layout.services_list_item,
+			listView.setAdapter(new ServiceAdapter(this, R.layout.services_list_item,
 					new ArrayList<IUnitItem>(Arrays.asList(_services)), ServicesPageFragment.ALL));
 		}
 	}

@@ -347,9 +347,9 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
                     case 2:
                     case 3:
                     case 4:
-                        InfoDialogFragment dg1 = new InfoDialogFragment();
-                        dg1.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
-                        dg1.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
+                        InfoDialogFragment sendFailedDg = new InfoDialogFragment();
+                        sendFailedDg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
+                        sendFailedDg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
                         break;
                     default:
                         break;
