@@ -144,10 +144,9 @@ public class ActionItem implements IUnitItem
         _urDescription = parcel.readString();
         _description = parcel.readString();
         _mode = parcel.readString();
-        String smsCommand = parcel.readString();
         // Only the command text crosses the parcel. The SMSCommand is rebuilt with -1, as in the
         // JSON path.
-        _smsCommand = new SMSCommand(smsCommand, -1);
+        _smsCommand = new SMSCommand(parcel.readString(), -1);
 
         Bundle b = parcel.readBundle();
         _searchTokens = b.getStringArray("SearchTokens");

@@ -136,8 +136,7 @@ public class CenterOneshotOnOffFragment extends ServiceDetailBaseFragment implem
             if (v != deact_btn)
                 channel.execute(comm);
             else {
-                String deComm = _service.get_deactCmd().get_cmd();
-                channel.execute(deComm);
+                channel.execute(_service.get_deactCmd().get_cmd());
             }
         }
     }
