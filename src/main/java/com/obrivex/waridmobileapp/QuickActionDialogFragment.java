@@ -41,7 +41,7 @@ public class QuickActionDialogFragment extends DialogFragment implements Channel
         if (savedInstanceState != null) {
             _titleId = savedInstanceState.getString("TITLE_ID");
             _messageId = savedInstanceState.getString("MESSAGE_ID");
-            _smsCommand = (SMSCommand) savedInstanceState.getParcelable("SMS_COMMAND");
+            _smsCommand = savedInstanceState.getParcelable("SMS_COMMAND");
         }
 
         // If the title or the message is missing, the placeholder dummy_item text is shown for

@@ -104,19 +104,19 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
             // The fragment listens to the picker so it learns when a contacts permission request
             // is pending.
             cp.set_listener(this);
-            v = (IServiceControl)cp;
+            v = cp;
         }
         else if (controlName.equals("Value Selector")) {
-            v = (IServiceControl)new RotarySelector(getActivity());
+            v = new RotarySelector(getActivity());
         }
         else if (controlName.equals("Input Box")) {
-            v = (IServiceControl)new ServiceEditText(getActivity());
+            v = new ServiceEditText(getActivity());
         }
         else if (controlName.equals("Label")) {
-            v = (IServiceControl)new ServiceTextView(getActivity());
+            v = new ServiceTextView(getActivity());
         }
         else if (controlName.equals("Button")) {
-            v = (IServiceControl)new ServiceActionButton(getActivity());
+            v = new ServiceActionButton(getActivity());
         }
 
         return v;

@@ -56,7 +56,7 @@ public class ServiceDetailBaseFragment extends Fragment implements InfoDialogFra
     public void onViewCreated(View v, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // A saved bundle takes precedence over the value from the arguments.
-            _service = (Service)savedInstanceState.getParcelable("SERVICE_OBJECT");
+            _service = savedInstanceState.getParcelable("SERVICE_OBJECT");
         }
 
         TextView tv = (TextView)v.findViewById(R.id.servicedetailtitle);
