@@ -306,7 +306,7 @@ public class AppItem implements IUnitItem
             fragment = new ServicesPageFragment();
             Bundle b = new Bundle();
             // Same screen as PRE0004, but with ServiceFilter 1 passed in.
-            b.putInt("ServiceFilter", 1);
+            b.putInt(ServicesPageFragment.SERVICE_FILTER, ServicesPageFragment.INSTALLED);
             b.putStringArray("ITEM_IDS", _subcodes);
             fragment.setArguments(b);
         }

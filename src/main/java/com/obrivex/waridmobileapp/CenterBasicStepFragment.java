@@ -211,7 +211,7 @@ public class CenterBasicStepFragment extends ServiceDetailBaseFragment
 		if (mPd != null) {
 			// handle response code 
 	    	switch(response_code) {
-	    	case -1:
+	    	case Channel.OPERATION_COMPLETED:
 				// -1 is the only code that keeps the dialog up. The status check that follows
 				// dismisses it in onTaskFinihed.
 				mPd.setMessage("Verifying user action...");
@@ -231,7 +231,7 @@ public class CenterBasicStepFragment extends ServiceDetailBaseFragment
 	    		break;
 	    		
 	    	// network availability errors  		    		    	
-	    	case 0:
+	    	case Channel.NETWORK_UNAVAILABLE:
     	    	InfoDialogFragment dg = new InfoDialogFragment();
 	    		dg.setArguments(R.string.error_title, getResources().getString(R.string.network_unavailable), this.getTag());
 	    		dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");

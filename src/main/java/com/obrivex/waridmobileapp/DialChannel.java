@@ -52,7 +52,7 @@ public class DialChannel extends Channel
             // Going idle after having been off-hook means the call ended. This reports -1 and
             // stops listening.
             if(state == TelephonyManager.CALL_STATE_IDLE  &&  _callReceived)	{
-                _listener.onChannelResponse(-1);
+                _listener.onChannelResponse(OPERATION_COMPLETED);
                 tm.listen(_phoneListener, PhoneStateListener.LISTEN_NONE );
             }
             else if(state == TelephonyManager.CALL_STATE_OFFHOOK && _phoneNumber != null){
@@ -64,7 +64,7 @@ public class DialChannel extends Channel
         public void onServiceStateChanged (ServiceState serviceState){
             // Any state other than in-service reports 0 and stops listening.
             if(serviceState.getState() != ServiceState.STATE_IN_SERVICE) {
-                _listener.onChannelResponse(0);
+                _listener.onChannelResponse(NETWORK_UNAVAILABLE);
                 tm.listen(_phoneListener, PhoneStateListener.LISTEN_NONE);
             }
         }

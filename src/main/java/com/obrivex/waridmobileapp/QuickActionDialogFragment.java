@@ -142,7 +142,7 @@ public class QuickActionDialogFragment extends DialogFragment implements Channel
         }
 
         switch (response_code) {
-            case -1:    // success
+            case Channel.OPERATION_COMPLETED:    // success
             {
                 InfoDialogFragment dg = new InfoDialogFragment();
                 dg.setArguments(R.string.request_sent, getResources().getString(R.string.one_shot_successful), getTag());
@@ -159,7 +159,7 @@ public class QuickActionDialogFragment extends DialogFragment implements Channel
                 dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
                 break;
             }
-            case 0: // no or turned off network connectivity available
+            case Channel.NETWORK_UNAVAILABLE: // no or turned off network connectivity available
             {
                 InfoDialogFragment dg = new InfoDialogFragment();
                 dg.setArguments(R.string.error_title, getResources().getString(R.string.network_unavailable), getTag());

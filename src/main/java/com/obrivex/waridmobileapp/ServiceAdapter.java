@@ -76,7 +76,7 @@ public class ServiceAdapter extends ArrayAdapter<IUnitItem> {
     @Override
     public void notifyDataSetChanged() {
         // Filter 1: show only installed services
-        if (_serviceFilter == 1) {
+        if (_serviceFilter == ServicesPageFragment.INSTALLED) {
             // This changes the same list that was handed to super, so the base adapter sees the
             // new contents.
             _data.clear();

@@ -293,7 +293,7 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
         }
 
         switch (response_code) {
-            case -1:
+            case Channel.OPERATION_COMPLETED:
                 if (_service.get_interactionMode().equals("SMS")) {
                     // the confirmation SMS comes as a reply to this request
                     _smsReceiver = new SMSReceiver(this);
@@ -314,7 +314,7 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
                 dg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
                 dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
                 break;
-            case 0:
+            case Channel.NETWORK_UNAVAILABLE:
                 dg = new InfoDialogFragment();
                 dg.setArguments(R.string.error_title, getResources().getString(R.string.network_unavailable), getTag());
                 dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
@@ -337,7 +337,7 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
                 }
 
                 switch (rc) {
-                    case -1:
+                    case Channel.OPERATION_COMPLETED:
                         InfoDialogFragment dg = new InfoDialogFragment();
                         dg.setArguments(R.string.request_sent, getResources().getString(R.string.one_shot_successful), getTag());
 
