@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,10 +167,10 @@ public class CenterTextboxFragment extends ServiceDetailBaseFragment implements 
                 break;
             }
             // SMS send failure codes
-            case 1:
-            case 2:
-            case 3:
-            case 4: {
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
+            case SmsManager.RESULT_ERROR_NO_SERVICE: {
                 InfoDialogFragment dg = new InfoDialogFragment();
                 dg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
                 dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");

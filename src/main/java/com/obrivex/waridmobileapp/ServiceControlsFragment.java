@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -306,10 +307,10 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
                     _isResumingAfterDialing = true;
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 InfoDialogFragment dg = new InfoDialogFragment();
                 dg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
                 dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
@@ -343,10 +344,10 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
 
                         dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    case SmsManager.RESULT_ERROR_NULL_PDU:
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
                         InfoDialogFragment sendFailedDg = new InfoDialogFragment();
                         sendFailedDg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
                         sendFailedDg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
