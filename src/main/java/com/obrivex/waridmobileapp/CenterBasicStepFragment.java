@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,7 +212,7 @@ public class CenterBasicStepFragment extends ServiceDetailBaseFragment
 		if (mPd != null) {
 			// handle response code 
 	    	switch(response_code) {
-	    	case -1:
+	    	case Channel.OPERATION_COMPLETED:
 				// -1 is the only code that keeps the dialog up. The status check that follows
 				// dismisses it in onTaskFinihed.
 				mPd.setMessage("Verifying user action...");
@@ -220,18 +221,18 @@ public class CenterBasicStepFragment extends ServiceDetailBaseFragment
 	    		break;
 	    		
 	    	// SMS sending failed.
-	    	case 1:
-	    	case 2:
-	    	case 3:
-	    	case 4:
-    	    	InfoDialogFragment dialog1 = new InfoDialogFragment();
-	    		dialog1.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), this.getTag());
-	    		dialog1.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");    	    	
+	    	case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+	    	case SmsManager.RESULT_ERROR_RADIO_OFF:
+	    	case SmsManager.RESULT_ERROR_NULL_PDU:
+	    	case SmsManager.RESULT_ERROR_NO_SERVICE:
+    	    	InfoDialogFragment sendFailedDg = new InfoDialogFragment();
+	    		sendFailedDg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), this.getTag());
+	    		sendFailedDg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");    	    	
     	    	mPd.dismiss();	    	    		    		
 	    		break;
 	    		
 	    	// network availability errors  		    		    	
-	    	case 0:
+	    	case Channel.NETWORK_UNAVAILABLE:
     	    	InfoDialogFragment dg = new InfoDialogFragment();
 	    		dg.setArguments(R.string.error_title, getResources().getString(R.string.network_unavailable), this.getTag());
 	    		dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");

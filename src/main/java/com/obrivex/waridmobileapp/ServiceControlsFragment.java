@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,19 +105,19 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
             // The fragment listens to the picker so it learns when a contacts permission request
             // is pending.
             cp.set_listener(this);
-            v = (IServiceControl)cp;
+            v = cp;
         }
         else if (controlName.equals("Value Selector")) {
-            v = (IServiceControl)new RotarySelector(getActivity());
+            v = new RotarySelector(getActivity());
         }
         else if (controlName.equals("Input Box")) {
-            v = (IServiceControl)new ServiceEditText(getActivity());
+            v = new ServiceEditText(getActivity());
         }
         else if (controlName.equals("Label")) {
-            v = (IServiceControl)new ServiceTextView(getActivity());
+            v = new ServiceTextView(getActivity());
         }
         else if (controlName.equals("Button")) {
-            v = (IServiceControl)new ServiceActionButton(getActivity());
+            v = new ServiceActionButton(getActivity());
         }
 
         return v;
@@ -293,7 +294,7 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
         }
 
         switch (response_code) {
-            case -1:
+            case Channel.OPERATION_COMPLETED:
                 if (_service.get_interactionMode().equals("SMS")) {
                     // the confirmation SMS comes as a reply to this request
                     _smsReceiver = new SMSReceiver(this);
@@ -306,15 +307,15 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
                     _isResumingAfterDialing = true;
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 InfoDialogFragment dg = new InfoDialogFragment();
                 dg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
                 dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
                 break;
-            case 0:
+            case Channel.NETWORK_UNAVAILABLE:
                 dg = new InfoDialogFragment();
                 dg.setArguments(R.string.error_title, getResources().getString(R.string.network_unavailable), getTag());
                 dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
@@ -337,19 +338,19 @@ public class ServiceControlsFragment extends ServiceDetailBaseFragment implement
                 }
 
                 switch (rc) {
-                    case -1:
+                    case Channel.OPERATION_COMPLETED:
                         InfoDialogFragment dg = new InfoDialogFragment();
                         dg.setArguments(R.string.request_sent, getResources().getString(R.string.one_shot_successful), getTag());
 
                         dg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                        InfoDialogFragment dg1 = new InfoDialogFragment();
-                        dg1.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
-                        dg1.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
+                    case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    case SmsManager.RESULT_ERROR_NULL_PDU:
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
+                        InfoDialogFragment sendFailedDg = new InfoDialogFragment();
+                        sendFailedDg.setArguments(R.string.error_title, getResources().getString(R.string.sms_send_failed), getTag());
+                        sendFailedDg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "info_dg");
                         break;
                     default:
                         break;
