@@ -89,7 +89,7 @@ public class ContactChooserDialog extends DialogFragment {
             HashMap<String, String> map = new HashMap<>();
             map.put("topText", list.get(i));
             map.put("bottomText", "");
-            map.put("icon", "2130837792");
+            map.put("icon", String.valueOf(R.drawable.card_voice));
             fill_maps.add(map);
         }
 
@@ -98,7 +98,7 @@ public class ContactChooserDialog extends DialogFragment {
             HashMap<String, String> map = new HashMap<>();
             map.put("topText", list.get(idx % size));
             map.put("bottomText", "");
-            map.put("icon", "2130837792");
+            map.put("icon", String.valueOf(R.drawable.card_voice));
             fill_maps.add(map);
         }
 

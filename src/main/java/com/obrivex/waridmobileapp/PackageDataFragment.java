@@ -270,7 +270,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("topText", item.get_title());
                 map.put("bottomText", "");
-                map.put("icon", "2130837699");
+                map.put("icon", String.valueOf(R.drawable.card_data));
                 map.put("id", item.get_actId());
                 _dataMap.add(map);
             }
@@ -652,7 +652,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
 				continue;
 			map.put("topText", item.get_title());
 			map.put("bottomText", "");
-			map.put("icon", "2130837699");
+			map.put("icon", String.valueOf(R.drawable.card_data));
 			map.put("id", item.get_actId());
 			_dataMap.add(map);
 		}
@@ -668,7 +668,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
                 HashMap<String, String> map = new HashMap<String, String>();
 				map.put("topText", "Deactivate " + recursiveItem.get_title());
 				map.put("bottomText", "");
-				map.put("icon", "2130837699");
+				map.put("icon", String.valueOf(R.drawable.card_data));
 				map.put("id", recursiveItem.get_actId() + "OFF");
                 _dataMap.add(map);
 			}
@@ -687,7 +687,7 @@ public class PackageDataFragment extends Fragment implements InfoDialogFragment.
 			HashMap<String, String> rMap = _dataMap.get(idx % size);
 			map.put("topText", rMap.get("topText"));
 			map.put("bottomText", "");
-			map.put("icon", "2130837699");
+			map.put("icon", String.valueOf(R.drawable.card_data));
 			map.put("id", rMap.get("id"));
 			_dataMap.add(map);
 		}

@@ -244,7 +244,7 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 					rec = new HashMap<String, String>();
 					rec.put("topText", item.get_title());
 					rec.put("bottomText", "");
-					rec.put("icon", "2130837781");
+					rec.put("icon", String.valueOf(R.drawable.card_sms));
 					rec.put("id", item.get_actId());
 					_smsPackages.add(rec);
 				}
@@ -489,7 +489,7 @@ public class PackageSMSFragment extends Fragment implements InfoDialogFragment.I
 			HashMap<String, String> rMap = _smsPackages.get(i % size);
 			rec.put("topText", rMap.get("topText"));
 			rec.put("bottomText", "");
-			rec.put("icon", "2130837781");
+			rec.put("icon", String.valueOf(R.drawable.card_sms));
 			rec.put("id", rMap.get("id"));
 			_smsPackages.add(rec);
 		}

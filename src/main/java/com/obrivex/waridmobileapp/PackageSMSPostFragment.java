@@ -210,7 +210,7 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 
 				map.put("topText", item.get_title());
 				map.put("bottomText", "");
-				map.put("icon", "2130837781");
+				map.put("icon", String.valueOf(R.drawable.card_sms));
 				map.put("id", item.get_actId());
 				_smsPackages.add(map);
 			}
@@ -417,7 +417,7 @@ public class PackageSMSPostFragment extends Fragment implements InfoDialogFragme
 			HashMap<String, String> rMap = _smsPackages.get(idx % size);
 			map.put("topText", rMap.get("topText"));
 			map.put("bottomText", "");
-			map.put("icon", "2130837781");
+			map.put("icon", String.valueOf(R.drawable.card_sms));
 			map.put("id", rMap.get("id"));
 			_smsPackages.add(map);
 		}

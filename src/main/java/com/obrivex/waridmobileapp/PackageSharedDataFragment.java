@@ -170,7 +170,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
             HashMap<String, String> map = new HashMap<>();
             map.put("topText", item.get_title());
             map.put("bottomText", "");
-            map.put("icon", "2130837699");
+            map.put("icon", String.valueOf(R.drawable.card_data));
             map.put("id", item.get_actId());
             _dataMap.add(map);
         }
@@ -659,7 +659,7 @@ public class PackageSharedDataFragment extends Fragment implements InfoDialogFra
             HashMap<String, String> rMap = _dataMap.get(idx % size);
             map.put("topText", rMap.get("topText"));
             map.put("bottomText", "");
-            map.put("icon", "2130837699");
+            map.put("icon", String.valueOf(R.drawable.card_data));
             map.put("id", rMap.get("id"));
             _dataMap.add(map);
         }

@@ -238,7 +238,7 @@ public class PackageVoiceFragment extends Fragment
 			map = new HashMap<String,String>();
 			map.put("topText", item.get_title());
 			map.put("bottomText", "");
-			map.put("icon", "2130837792");
+			map.put("icon", String.valueOf(R.drawable.card_voice));
 			map.put("id", item.get_actId());
 			_voicePackages.add( map );
 			
@@ -385,7 +385,7 @@ public class PackageVoiceFragment extends Fragment
 			map = new HashMap<String,String>();
 			map.put("topText", item.get_title());
 			map.put("bottomText", "");
-			map.put("icon", "2130837792");
+			map.put("icon", String.valueOf(R.drawable.card_voice));
 			map.put("id", item.get_actId());
 			
 			_voicePackages.add(map);
@@ -459,7 +459,7 @@ public class PackageVoiceFragment extends Fragment
 			rMap = _voicePackages.get(idx % size);
 			map.put("topText", rMap.get("topText"));
 			map.put("bottomText", "");
-			map.put("icon", "2130837792");
+			map.put("icon", String.valueOf(R.drawable.card_voice));
 			map.put("id", rMap.get("id"));
 			_voicePackages.add(map);
 		}

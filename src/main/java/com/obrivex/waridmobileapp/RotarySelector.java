@@ -734,7 +734,7 @@ public class RotarySelector extends AdapterView<SelectionCardAdapter>  implement
 			res = String.format(getResources().getConfiguration().locale, res, val);
 			map.put("topText", res);
 			map.put("bottomText", "");
-			map.put("icon", "2130837739");
+			map.put("icon", String.valueOf(R.drawable.card_rupee));
 			// Stored as a string and read back by getValue; only the other three keys are bound to
 			// views.
 			map.put("value", "" + val);
