@@ -51,7 +51,7 @@ public class ContactPicker extends LinearLayout implements IContactPickerService
         // pick results after the activity is rebuilt.
         if (_auxiliary == null) {
             _auxiliary = (AuxiliaryFragment) ((FragmentActivity) context)
-                    .getSupportFragmentManager().findFragmentByTag("AUXILIARY_FRAG");
+                    .getSupportFragmentManager().findFragmentByTag(AuxiliaryFragment.TAG);
 
             if(_auxiliary != null) {
                 _auxiliary.setArguments(this);
@@ -100,7 +100,7 @@ public class ContactPicker extends LinearLayout implements IContactPickerService
                 if (_auxiliary == null) {
                     _auxiliary = new AuxiliaryFragment();
                     _auxiliary.setArguments(ContactPicker.this);
-                    fm.beginTransaction().add(_auxiliary, "AUXILIARY_FRAG").commit();
+                    fm.beginTransaction().add(_auxiliary, AuxiliaryFragment.TAG).commit();
                     // Runs the add right away, so the fragment is attached before it starts the
                     // pick activity.
                     fm.executePendingTransactions();

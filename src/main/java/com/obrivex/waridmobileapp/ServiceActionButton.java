@@ -37,7 +37,6 @@ public class ServiceActionButton extends Button implements IServiceControl
     {
         RelativeLayout.LayoutParams loParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         loParams.addRule(RelativeLayout.BELOW, anchorViewId);
-        // -1 is RelativeLayout.TRUE, which switches the rule on.
         loParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         loParams.setMargins(0, Globals.dptoPx(getContext(), 15.0f), 0, 0);
         
