@@ -125,19 +125,19 @@ public class ForgetPin extends AsyncTaskBase<String, Void, ForgetPin.ForgetPinDa
 					
 					JSONObject jsonObject = new JSONObject(reader.readLine());
 
-					JSONObject myObj = jsonObject.getJSONObject("ForgetPasswordV2Result");
+					JSONObject forgetPasswordResult = jsonObject.getJSONObject("ForgetPasswordV2Result");
 					
-					String email = myObj.optString("Email");
-					JSONArray qArray = myObj.getJSONArray("Question");
-					QuestionAnswer[] au = new QuestionAnswer[qArray.length()];
+					String email = forgetPasswordResult.optString("Email");
+					JSONArray qArray = forgetPasswordResult.getJSONArray("Question");
+					QuestionAnswer[] questions = new QuestionAnswer[qArray.length()];
 					for(int i=0;i<qArray.length();i++){
 						JSONObject arObject = new JSONObject(qArray.getString(i));
 						QuestionAnswer auu = new QuestionAnswer(arObject.getInt("Id"), arObject.getString("Question"), null);
-						au[i] = auu;
+						questions[i] = auu;
 					}
 					authResponse = new ForgetPinData();
 					authResponse.email = email;
-					authResponse.questions = au;
+					authResponse.questions = questions;
 					
 					reader.close();
 			}

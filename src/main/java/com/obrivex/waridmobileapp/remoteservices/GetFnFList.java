@@ -87,9 +87,9 @@ public class GetFnFList extends AsyncTaskBase<String, Void, ArrayList<FnFItem>> 
 				return null;
 			
 			JSONArray jsonArray = null;
-			JSONObject jsonObject_1 = null;
-			JSONObject jsonObject_2 = null;
-			JSONObject jsonObject_3 = null;
+			JSONObject jsonResponse = null;
+			JSONObject fnfRequestResult = null;
+			JSONObject item = null;
 			String jsonString = "";
 			String voicePackage = "";
 			switch (responseCode / 100) {
@@ -129,9 +129,9 @@ public class GetFnFList extends AsyncTaskBase<String, Void, ArrayList<FnFItem>> 
 			default:
 				reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				jsonString = reader.readLine();
-				jsonObject_1 = new JSONObject(jsonString);
-				jsonObject_2 = jsonObject_1.getJSONObject("FNFRequestResult");
-				voicePackage = jsonObject_2.getString("Voice_Package");
+				jsonResponse = new JSONObject(jsonString);
+				fnfRequestResult = jsonResponse.getJSONObject("FNFRequestResult");
+				voicePackage = fnfRequestResult.getString("Voice_Package");
 				// Employee voice packages have no FnF list; a null result reports this
 				if (voicePackage != null && voicePackage.equals("EMPLO"))
 				{
@@ -139,14 +139,14 @@ public class GetFnFList extends AsyncTaskBase<String, Void, ArrayList<FnFItem>> 
 					return null;
 				}
 				
-				jsonArray = jsonObject_1.getJSONObject("FNFRequestResult").getJSONArray("P_FNF_LIST");
+				jsonArray = jsonResponse.getJSONObject("FNFRequestResult").getJSONArray("P_FNF_LIST");
 				
 				result = new ArrayList<FnFItem>();
 				
 				if (jsonArray != null) {
 					for (int i = 0; i < jsonArray.length(); i++) {
-						jsonObject_3 = jsonArray.getJSONObject(i);
-						String msisdn = jsonObject_3.getString("Number");
+						item = jsonArray.getJSONObject(i);
+						String msisdn = item.getString("Number");
 						msisdn = msisdn.replace(" ", "");
 						result.add(new FnFItem(getListener().getActivity(), msisdn, null));				
 					}

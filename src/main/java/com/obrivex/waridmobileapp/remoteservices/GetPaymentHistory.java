@@ -71,9 +71,9 @@ public class GetPaymentHistory extends AsyncTaskBase<String, Void, ArrayList<Pay
 				return null;
 			
 			JSONArray jsonArray = null;
-			JSONObject jsonObject_1 = null;
-			JSONObject jsonObject_2 = null;
-			JSONObject jsonObject_3 = null;
+			JSONObject jsonResponse = null;
+			JSONObject paymentHistoryResult = null;
+			JSONObject item = null;
 			String respMsg = "";
 			switch (responseCode / 100) {
 			case 4:
@@ -106,18 +106,18 @@ public class GetPaymentHistory extends AsyncTaskBase<String, Void, ArrayList<Pay
 				reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				jsonString = reader.readLine();
 				
-				jsonObject_1 = new JSONObject(jsonString);
-				jsonObject_2 = jsonObject_1.getJSONObject("GetPaymentHistoryResult");
-				respMsg = jsonObject_2.getString("P_RESP");
+				jsonResponse = new JSONObject(jsonString);
+				paymentHistoryResult = jsonResponse.getJSONObject("GetPaymentHistoryResult");
+				respMsg = paymentHistoryResult.getString("P_RESP");
 				result = null;
 				if (respMsg.equals("SUCCESS")) {
-					jsonArray = jsonObject_2.getJSONArray("P_PAYMENT_HISTORY");
+					jsonArray = paymentHistoryResult.getJSONArray("P_PAYMENT_HISTORY");
 					result = new ArrayList<PaymentHistory>();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						jsonObject_3 = jsonArray.getJSONObject(i);
-						result.add(new PaymentHistory(jsonObject_3.getString("Amount"), 
-								jsonObject_3.getString("Date"),
-								jsonObject_3.getString("Type")));
+						item = jsonArray.getJSONObject(i);
+						result.add(new PaymentHistory(item.getString("Amount"), 
+								item.getString("Date"),
+								item.getString("Type")));
 					}
 				}
 			}

@@ -129,19 +129,19 @@ public class GetPostSMSPackage extends AsyncTaskBase<String, Void, String[]>
 	                BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
 	                
 	                JSONObject jsonResponse = new JSONObject(reader.readLine());
-	                JSONObject dataError = jsonResponse.getJSONObject("ViewSmsBundlePostResult");
+	                JSONObject smsBundleResult = jsonResponse.getJSONObject("ViewSmsBundlePostResult");
 	                
-	                int RETVAL = dataError.getJSONObject("error").getInt("RETVAL");
+	                int RETVAL = smsBundleResult.getJSONObject("error").getInt("RETVAL");
 	                
 	                if(RETVAL != 0 && RETVAL != 11)
-	                	result[0] = dataError.getJSONObject("error").getString("RET_MSG");
+	                	result[0] = smsBundleResult.getJSONObject("error").getString("RET_MSG");
 	                else
 	                {
 	                	result[0] = "OK";
 	                	if (RETVAL == 11)
 	                		result[1] = "ZOOMLD";
 	                	else
-	                		result[1] = dataError.getString("smsPackage");
+	                		result[1] = smsBundleResult.getString("smsPackage");
 	                }
 	                
 	                reader.close();

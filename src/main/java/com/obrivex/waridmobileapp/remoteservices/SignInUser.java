@@ -88,19 +88,19 @@ public class SignInUser extends AsyncTaskBase<String, Void, JSONObject>
 		             errorResponse.close();
 		             throw new ServerException(errMsg);
 		        case 5:
-		        	final BufferedReader errorResponse2 = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-		        	errMsg = errorResponse2.readLine();
+		        	final BufferedReader serverErrorResponse = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+		        	errMsg = serverErrorResponse.readLine();
 		        	
 		        	if(Globals.isJSONValid(errMsg))
 		        	{		        		
 			        	JSONObject errMsgJson = new JSONObject(errMsg);
 			        	
-			        	errorResponse2.close();
+			        	serverErrorResponse.close();
 			        	throw new ServerException(errMsgJson.getString("inner_detail"));
 		        	}
 		        	else
 		        	{
-		        		errorResponse2.close();
+		        		serverErrorResponse.close();
 		        		throw new ServerException(errMsg);
 		        	}
 		    }

@@ -59,7 +59,7 @@ public class SwitchSMSPostPackage extends AsyncTaskBase<String, Void, String[]> 
         				.key("command").value(keyword)
         				.key("source").value("MOBAPP")
             		.endObject();
-        		String postDataBytes = objInfo.toString();
+        		String postData = objInfo.toString();
 
 				//Set URL and open connection
 				URL url = new URL("https://203.0.113.10/ClientService.svc/SMSBundleActivationPost");
@@ -72,7 +72,7 @@ public class SwitchSMSPostPackage extends AsyncTaskBase<String, Void, String[]> 
 				urlConnection.setDoInput(true);
 				urlConnection.setDoOutput(true);
 				// For setting fixed-length streaming mode
-		        urlConnection.setFixedLengthStreamingMode(postDataBytes.getBytes().length);
+		        urlConnection.setFixedLengthStreamingMode(postData.getBytes().length);
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 		        urlConnection.setRequestProperty("Authorization","token:"+token);
 		        
@@ -83,7 +83,7 @@ public class SwitchSMSPostPackage extends AsyncTaskBase<String, Void, String[]> 
 				//Write Data 
 				urlConnection.connect();
 				OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
-				os.write(postDataBytes.getBytes());
+				os.write(postData.getBytes());
 				os.flush();
 			
 				//Process Response
