@@ -132,8 +132,7 @@ public class ForgetPin extends AsyncTaskBase<String, Void, ForgetPin.ForgetPinDa
 					QuestionAnswer[] questions = new QuestionAnswer[qArray.length()];
 					for(int i=0;i<qArray.length();i++){
 						JSONObject arObject = new JSONObject(qArray.getString(i));
-						QuestionAnswer auu = new QuestionAnswer(arObject.getInt("Id"), arObject.getString("Question"), null);
-						questions[i] = auu;
+						questions[i] = new QuestionAnswer(arObject.getInt("Id"), arObject.getString("Question"), null);
 					}
 					authResponse = new ForgetPinData();
 					authResponse.email = email;
