@@ -93,12 +93,12 @@ public class ActionItem implements IUnitItem
     {
         // Uses the Urdu title when the app locale's language is "ur". fromHtml strips any markup
         // from the title.
-        return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
+        return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
     }
 
     public String get_detail()
     {
-        return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? _urDescription : _description;
+        return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _urDescription : _description;
     }
 
     public int getSubTypeCompatId()
@@ -149,7 +149,7 @@ public class ActionItem implements IUnitItem
         _smsCommand = new SMSCommand(parcel.readString(), -1);
 
         Bundle b = parcel.readBundle();
-        _searchTokens = b.getStringArray("SearchTokens");
+        _searchTokens = b.getStringArray(SEARCH_TOKENS);
     }
 
     public void writeToParcel(Parcel parcel, int flags)
@@ -167,7 +167,7 @@ public class ActionItem implements IUnitItem
         // Search tokens are carried in their own Bundle, which must be the last thing written so
         // the reader finds it last.
         Bundle b = new Bundle();
-        b.putStringArray("SearchTokens", _searchTokens);
+        b.putStringArray(SEARCH_TOKENS, _searchTokens);
         parcel.writeBundle(b);
     }
 

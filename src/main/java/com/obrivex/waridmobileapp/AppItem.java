@@ -98,12 +98,12 @@ public class AppItem implements IUnitItem
     public String get_title()
     {
         // Uses the Urdu title when the app locale's language is "ur", with HTML markup stripped.
-        return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
+        return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
     }
 
     public String get_detail()
     {
-        return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? _urDetail : _detail;
+        return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _urDetail : _detail;
     }
 
     public Bitmap getDrawable(Context context, int colorMode)
@@ -145,7 +145,7 @@ public class AppItem implements IUnitItem
         _subcodes = b.getStringArray(SUBCODE_ARR_ID);
 
         Bundle searchTokens = parcel.readBundle();
-        _searchTokens = searchTokens.getStringArray("SearchTokens");
+        _searchTokens = searchTokens.getStringArray(SEARCH_TOKENS);
     }
 
     public void writeToParcel(Parcel parcel, int flags)
@@ -163,7 +163,7 @@ public class AppItem implements IUnitItem
         parcel.writeBundle(b);
 
         Bundle searchTokens = new Bundle();
-        searchTokens.putStringArray("SearchTokens", _searchTokens);
+        searchTokens.putStringArray(SEARCH_TOKENS, _searchTokens);
         parcel.writeBundle(searchTokens);
     }
 

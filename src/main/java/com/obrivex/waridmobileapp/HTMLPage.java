@@ -90,17 +90,17 @@ public class HTMLPage implements IUnitItem
 
     public String get_title()
     {
-        return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
+        return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
     }
 
     public String get_detail()
     {
-        return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? _urDescription : _description;
+        return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _urDescription : _description;
     }
 
     public String get_content()
     {
-        return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? _urContent : _content;
+        return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _urContent : _content;
     }
 
     public Bitmap getDrawable(Context context, int colorMode)
@@ -137,7 +137,7 @@ public class HTMLPage implements IUnitItem
         _content = parcel.readString();
         _iconId = parcel.readInt();
         Bundle b = parcel.readBundle();
-        _searchTokens = b.getStringArray("SearchTokens");
+        _searchTokens = b.getStringArray(SEARCH_TOKENS);
     }
 
     public void writeToParcel(Parcel parcel, int flags)
@@ -152,7 +152,7 @@ public class HTMLPage implements IUnitItem
         parcel.writeString(_content);
         parcel.writeInt(_iconId);
         Bundle b = new Bundle();
-        b.putStringArray("SearchTokens", _searchTokens);
+        b.putStringArray(SEARCH_TOKENS, _searchTokens);
         parcel.writeBundle(b);
     }
 

@@ -271,7 +271,7 @@ public class HomeActivity extends FragmentActivity
 
 		// Is current locale urdu?
 		Locale current = this.getResources().getConfiguration().locale;
-		if (!current.getLanguage().equals("ur"))
+		if (!current.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU))
 		{
 			// Is Urdu even available?
 			Locale[] supportedLocales = Locale.getAvailableLocales();
@@ -281,7 +281,7 @@ public class HomeActivity extends FragmentActivity
 				for (int idx = 0; idx < supportedLocales.length; idx++)
 				{
 					Locale locale = supportedLocales[idx];
-					if (locale.getLanguage().equals("ur"))
+					if (locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU))
 					{
 						isUrduSupported = true;
 						break;

@@ -178,7 +178,7 @@ public class LinearSelector extends LinearLayout {
 
 			if (position == 0) {
 				tv = (TextView) row.findViewById(android.R.id.text1);
-				boolean isRTL = ResourceManager.AppLocale.locale.getLanguage().equals("ur");
+				boolean isRTL = ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU);
 				String msg;
 				if (isRTL) {
 					msg = "کوریج ایریاز دیکھنے کیلئے یہاں کلک کیجئے";

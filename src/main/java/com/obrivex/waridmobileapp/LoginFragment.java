@@ -122,7 +122,7 @@ public class LoginFragment extends Fragment implements SignInUser.ISignInUserLis
 					remoteTask.execute(params);
 				} else {
 					// Only the "ur" locale gets the Urdu message; every other locale gets English.
-					boolean isRTL = ResourceManager.AppLocale.locale.getLanguage().equals("ur");
+					boolean isRTL = ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU);
 					String msg;
 					if (isRTL) {
 						msg = "\u067e\u0646 \u06a9\u0648\u0688 \u0686\u0627\u0631 \u06c1\u0646\u062f\u0633\u0648\u06ba \u067e\u0631 \u0645\u0634\u062a\u0645\u0644 \u06c1\u0648\u0646\u0627 \u0686\u0627\u06c1\u06cc\u0626\u06d2";

@@ -115,7 +115,7 @@ public class PackageBase implements IUnitItem {
 	}
 	
 	private String getLocaleBasedPackageName() {
-		return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? _urName : _name;
+		return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _urName : _name;
 	}
 
 	public String get_actId() {
@@ -143,7 +143,7 @@ public class PackageBase implements IUnitItem {
 
 	@Override
 	public String get_title() {
-		return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ?
+		return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ?
 				Html.fromHtml(_urName, null, null).toString() : 
 				Html.fromHtml(_name, null, null).toString();
 	}
@@ -183,7 +183,7 @@ public class PackageBase implements IUnitItem {
 		
 		_fields = b.getParcelableArrayList(SUBCODE_ARRLIST_ID);
 		b = parcel.readBundle();
-		_searchTokens = b.getStringArray("SearchTokens");
+		_searchTokens = b.getStringArray(SEARCH_TOKENS);
 	}
 	
 	@Override
@@ -204,7 +204,7 @@ public class PackageBase implements IUnitItem {
 		parcel.writeBundle(b);
 		
 		Bundle searchTags = new Bundle();
-		searchTags.putStringArray("SearchTokens", _searchTokens);
+		searchTags.putStringArray(SEARCH_TOKENS, _searchTokens);
 		parcel.writeBundle(searchTags);
 	}
 

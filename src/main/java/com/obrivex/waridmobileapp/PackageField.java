@@ -29,13 +29,13 @@ class PackageField implements Parcelable
 	public String get_fieldName() 
 	{
 		String lang = ResourceManager.AppLocale.locale.getLanguage();
-		return lang.equals("ur") ? _urFieldName : _fieldName;
+		return lang.equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _urFieldName : _fieldName;
 	}
 
 	public String get_fieldValue() 
 	{
 		String lang = ResourceManager.AppLocale.locale.getLanguage();
-		return lang.equals("ur") ? _urFieldValue : _fieldValue;
+		return lang.equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _urFieldValue : _fieldValue;
 	}
 
 	public static final Parcelable.Creator<PackageField> CREATOR = new Parcelable.Creator<PackageField>()

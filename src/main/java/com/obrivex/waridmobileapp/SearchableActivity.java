@@ -72,7 +72,7 @@ public class SearchableActivity extends DefaultActivity
                 // For Urdu the field is mirrored: the right-hand drawable closes the screen and
                 // the left-hand one clears the text. Other languages swap these roles. Both the
                 // left and right compound drawables must be set for the width lookups.
-                boolean isRTL = ResourceManager.AppLocale.locale.getLanguage().equals("ur");
+                boolean isRTL = ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU);
 
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {

@@ -86,7 +86,7 @@ public class Service implements IUnitItem
 		public String get_controlCValue() {
 			// Uses the Urdu value only when the app locale language is "ur", otherwise the default
 			// value.
-			return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? _controlURCValue : _controlCValue;
+			return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? _controlURCValue : _controlCValue;
 		}
 		
 		public String get_errorMsg() {
@@ -220,11 +220,11 @@ public class Service implements IUnitItem
 		}
 		
 		public String get_controlAreaTitle() {
-			return (ResourceManager.AppLocale.locale.getLanguage().equals("ur")) ? _controlAreaURTitle : _controlAreaTitle;
+			return (ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU)) ? _controlAreaURTitle : _controlAreaTitle;
 		}
 
 		public String get_controlAreaDetail() {
-			return (ResourceManager.AppLocale.locale.getLanguage().equals("ur")) ? _controlAreaURDetail : _controlAreaDetail;
+			return (ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU)) ? _controlAreaURDetail : _controlAreaDetail;
 		}
 
 		public ServiceControl[] get_controls() {
@@ -338,17 +338,17 @@ public class Service implements IUnitItem
 	public String title()
     {
 	    // Html.fromHtml turns the markup in the title into plain text.
-	    return (ResourceManager.AppLocale.locale.getLanguage().equals("ur")) ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
+	    return (ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU)) ? Html.fromHtml(_urTitle, null, null).toString() : Html.fromHtml(_title, null, null).toString();
 	}
 	
 	public String desc()
     {
-		return (ResourceManager.AppLocale.locale.getLanguage().equals("ur")) ? _urDesc : _desc;
+		return (ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU)) ? _urDesc : _desc;
 	}
 	
 	public String get_longDesc() 
     {
-		return (ResourceManager.AppLocale.locale.getLanguage().equals("ur")) ? _urLongDesc : _longDesc;
+		return (ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU)) ? _urLongDesc : _longDesc;
 	}
 	
 	public String id()
@@ -413,12 +413,12 @@ public class Service implements IUnitItem
 	
 	public String get_lbcButton1Text(Context context)
 	{
-		return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? getLBCButtonText(context, _urLbcButton1Text, true) : getLBCButtonText(context, _lbcButton1Text, true);
+		return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? getLBCButtonText(context, _urLbcButton1Text, true) : getLBCButtonText(context, _lbcButton1Text, true);
 	}
 	
 	public String get_lbcButton2Text(Context context)
 	{
-		return ResourceManager.AppLocale.locale.getLanguage().equals("ur") ? getLBCButtonText(context, _urLbcButton2Text, false) : getLBCButtonText(context, _lbcButton2Text, false);
+		return ResourceManager.AppLocale.locale.getLanguage().equals(ResourceManager.AppLocale.LANGUAGE_URDU) ? getLBCButtonText(context, _urLbcButton2Text, false) : getLBCButtonText(context, _lbcButton2Text, false);
 	}
 	
 	/**
@@ -468,7 +468,7 @@ public class Service implements IUnitItem
 		_lbcButton2Text = p.readString();
 		// Search tokens are wrapped in a Bundle under "SearchTokens", mirroring writeToParcel.
 		Bundle b = p.readBundle();
-		_searchTokens = b.getStringArray("SearchTokens");
+		_searchTokens = b.getStringArray(SEARCH_TOKENS);
 		
 	}
 	
@@ -502,7 +502,7 @@ public class Service implements IUnitItem
 		p.writeString(_lbcButton2Text);
 		
 		Bundle b = new Bundle();
-		b.putStringArray("SearchTokens", _searchTokens);
+		b.putStringArray(SEARCH_TOKENS, _searchTokens);
 		p.writeBundle(b);
 	}
 	
