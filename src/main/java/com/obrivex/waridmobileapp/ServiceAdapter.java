@@ -16,15 +16,15 @@ import java.util.ArrayList;
  * constructor and getView cast it to one to reach its activity.
  */
 public class ServiceAdapter extends ArrayAdapter<IUnitItem> {
-    Object _fragment;
+    Object _context;
     int _layoutResourceId;
     ArrayList<IUnitItem> _data = null;
     private int _serviceFilter;
 
-    public ServiceAdapter(Object fragment, int layoutResourceId, ArrayList<IUnitItem> data, int filter) {
-        super(((Fragment)fragment).getActivity(), layoutResourceId, data);
+    public ServiceAdapter(Object ctx, int layoutResourceId, ArrayList<IUnitItem> data, int filter) {
+        super(((Fragment)ctx).getActivity(), layoutResourceId, data);
         this._layoutResourceId = layoutResourceId;
-        this._fragment = fragment;
+        this._context = ctx;
         this._data = data;
         _serviceFilter = filter;
     }
@@ -33,7 +33,7 @@ public class ServiceAdapter extends ArrayAdapter<IUnitItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         ServiceHolder itemHolder = null;
-        Activity a = ((Fragment)_fragment).getActivity();
+        Activity a = ((Fragment)_context).getActivity();
 
         // Rows are inflated once and then recycled. The holder kept in the tag avoids repeating
         // the findViewById lookups when a row is reused.
