@@ -177,7 +177,7 @@ public class ContactPicker extends LinearLayout implements IContactPickerService
         } else {
             InfoDialogFragment dg = new InfoDialogFragment();
             dg.setArguments(R.string.permission_denied,
-                    getResources().getString(R.string.permission_denied_read_contacts), "CENTER_FRAG");
+                    getResources().getString(R.string.permission_denied_read_contacts), ServiceControlsFragment.TAG);
             dg.showAllowingStateLoss(((FragmentActivity) getContext()).getSupportFragmentManager(), "info_dg");
         }
 

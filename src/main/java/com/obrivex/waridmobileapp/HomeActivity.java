@@ -364,7 +364,7 @@ public class HomeActivity extends FragmentActivity
 		String registrationId = prefs.getString("registration_id", "");
 		if (registrationId.equals(""))
 		{
-			Log.i("gcmtag", "Registration not found.");
+			Log.i(RegisterDeviceWithGCMInBackground.GCMTAG, "Registration not found.");
 			return "";
 		}
 
@@ -377,7 +377,7 @@ public class HomeActivity extends FragmentActivity
 		// unless the app version equals that value.
 		if (registeredVersion != currentVersion)
 		{
-			Log.i("gcmtag", "App version changed.");
+			Log.i(RegisterDeviceWithGCMInBackground.GCMTAG, "App version changed.");
 			return "";
 		}
 
@@ -387,7 +387,7 @@ public class HomeActivity extends FragmentActivity
 		{
 			// When no server id was passed in, _gcmIdWithServer is null and this branch is always
 			// taken.
-			Log.i("gcmtag", "Local GCM Id is different from the one stored on server");
+			Log.i(RegisterDeviceWithGCMInBackground.GCMTAG, "Local GCM Id is different from the one stored on server");
 			return "";
 		}
 
@@ -411,7 +411,7 @@ public class HomeActivity extends FragmentActivity
 			}
 			else
 			{
-				Log.i("gcmtag", "This device will not receive notifications");
+				Log.i(RegisterDeviceWithGCMInBackground.GCMTAG, "This device will not receive notifications");
 			}
 			return false;
 		}
